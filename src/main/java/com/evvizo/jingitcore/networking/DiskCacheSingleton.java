@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.evvizo.jingitcore.CrashlyticsHelper;
 import com.evvizo.jingitcore.EvvizoCore;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class DiskCacheSingleton {
                     if (null != this.mDiskLruCache && null == this.mDiskLruCache.get(fixedKey)) {
                         //Store image into cache
                         final DiskLruCache.Editor edit = this.mDiskLruCache.edit(fixedKey);
-                        final OutputStream outputStream = edit.newOutputStream();
+                        final OutputStream outputStream = edit.newOutputStream(0);
                         // PNG is lossless, so the quality argument of 100 has no effect.
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                         edit.commit();
@@ -118,7 +119,7 @@ public class DiskCacheSingleton {
                     try {
                         final DiskLruCache.Snapshot snapshot = this.mDiskLruCache.get(DiskCacheSingleton.generateCacheKey(key));
                         if (null != snapshot) {
-                            bitmap = BitmapFactory.decodeStream(snapshot.getInputStream());
+                            bitmap = BitmapFactory.decodeStream(snapshot.getInputStream(0));
                         }
                     } catch (final IOException e) {
                         CrashlyticsHelper.log(Log.ERROR, LOGTAG, "Could not load image bitmap from the Disk Cache.", e);
@@ -149,7 +150,7 @@ public class DiskCacheSingleton {
                 final File cacheDir = params[0];
 
                 try {
-                    DiskCacheSingleton.this.mDiskLruCache = DiskLruCache.open(cacheDir);
+                    DiskCacheSingleton.this.mDiskLruCache = DiskLruCache.open(cacheDir, 1, 1, 10 * 1024 * 1024);
 
                 } catch (final IOException e) {
                     CrashlyticsHelper.log(Log.ERROR, LOGTAG, "Cache could not be open", e);

@@ -13,7 +13,7 @@ import android.util.Log;
 import com.evvizo.jingitcore.CrashlyticsHelper;
 import com.evvizo.jingitcore.DeviceInfo;
 import com.evvizo.jingitcore.EvvizoCore;
-import com.evvizo.jingitcore.model.Lobby;
+import com.evvizo.jingitcore.model.EnvironmentLobby;
 import com.evvizo.jingitcore.networking.FutureWebResult.ErrorReason;
 
 import java.io.BufferedInputStream;
@@ -674,7 +674,7 @@ import org.apache.http.message.BasicNameValuePair;
                     }
                     //Check on our Lobby's refreshObject to see if it's stale:
                     synchronized (refreshLobbySynchronizer) {
-                        Lobby currentLobby = EvvizoCore.getInstance().getCurrentLobby();
+                        EnvironmentLobby currentLobby = EvvizoCore.getInstance().getCurrentLobby();
                         if (currentLobby.isExpired() && !isRefreshingLobby) {
                             isRefreshingLobby = true;
                             WebAPICommunicator.getInstance().getLobby(new LobbyRefreshCallback(new Handler(Looper.getMainLooper())));

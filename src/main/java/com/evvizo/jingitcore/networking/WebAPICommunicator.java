@@ -190,7 +190,7 @@ public final class WebAPICommunicator {
                 EvvizoChannel.class) {
             // Tag the channel with the URL it was fetched from.
             @Override
-            public Object interpret(String response, Map<String, List<String>> headerFields)
+            public EvvizoChannel interpret(String response, Map<String, List<String>> headerFields)
                     throws InterpretException {
                 EvvizoChannel channel = (EvvizoChannel) super.interpret(response, headerFields);
                 channel.setURI(urlString);
@@ -231,7 +231,7 @@ public final class WebAPICommunicator {
         // was issued. isCheckin copies aGetLastJournal.
         FutureGSONResult<EvvizoEngagement> engagementFuture = new FutureGSONResult<EvvizoEngagement>(EvvizoEngagement.class) {
             @Override
-            public Object interpret(String response, Map<String, List<String>> headerFields)
+            public EvvizoEngagement interpret(String response, Map<String, List<String>> headerFields)
                     throws InterpretException {
                 EvvizoEngagement engagement = (EvvizoEngagement) super.interpret(response,
                         headerFields);
@@ -258,7 +258,7 @@ public final class WebAPICommunicator {
             WebCallback<EvvizoStep> webCallback) {
         FutureWebResult<EvvizoStep> nextStepFuture = new FutureWebResult<EvvizoStep>() {
             @Override
-            public Object interpret(String aResponse, Map<String, List<String>> aHeaderFields)
+            public EvvizoStep interpret(String aResponse, Map<String, List<String>> aHeaderFields)
                     throws InterpretException {
                 // state is only a fallback. It is used when the step in the response has no state
                 // of its own.
@@ -339,7 +339,7 @@ public final class WebAPICommunicator {
 
         FutureWebResult<EvvizoStep> future = new FutureWebResult<EvvizoStep>() {
             @Override
-            public Object interpret(String aResponse, Map<String, List<String>> aHeaderFields)
+            public EvvizoStep interpret(String aResponse, Map<String, List<String>> aHeaderFields)
                     throws InterpretException {
                 return WebAPICommunicator.processEvvizoStepResponse(aResponse, state);
             }
@@ -448,7 +448,7 @@ public final class WebAPICommunicator {
             WebCallback<EvvizoOffer> webCallback) {
         FutureWebResult<EvvizoOffer> offerFuture = new FutureWebResult<EvvizoOffer>() {
             @Override
-            public Object interpret(String aResponse, Map<String, List<String>> aHeaderFields)
+            public EvvizoOffer interpret(String aResponse, Map<String, List<String>> aHeaderFields)
                     throws InterpretException {
                 return parseOffer(aResponse);
             }
@@ -554,7 +554,7 @@ public final class WebAPICommunicator {
 
         FutureWebResult<EvvizoRetailerList> retailerFuture = new FutureWebResult<EvvizoRetailerList>() {
             @Override
-            public Object interpret(String aResponse, Map<String, List<String>> aHeaderFields)
+            public EvvizoRetailerList interpret(String aResponse, Map<String, List<String>> aHeaderFields)
                     throws InterpretException {
                 return parseRetailers(aResponse);
             }
@@ -619,7 +619,7 @@ public final class WebAPICommunicator {
         FutureWebResult<String> reserveOfferFuture = new FutureWebResult<String>() {
 
             @Override
-            public Object interpret(String aResponse, Map<String, List<String>> aHeaderFields)
+            public String interpret(String aResponse, Map<String, List<String>> aHeaderFields)
                     throws InterpretException {
                 return parseReservationExpiration(aResponse);
             }
@@ -690,7 +690,7 @@ public final class WebAPICommunicator {
 
         FutureWebResult<WalletList> futureResult = new FutureWebResult<WalletList>() {
             @Override
-            public Object interpret(String aResponse, Map<String, List<String>> aHeaderFields)
+            public WalletList interpret(String aResponse, Map<String, List<String>> aHeaderFields)
                     throws InterpretException {
                 return parseWallets(aResponse);
             }
@@ -947,7 +947,7 @@ public final class WebAPICommunicator {
             case POST:
             default:
                 result = (FutureGSONResult<T>) WebAPICommunicatorHelper.performPostRequestWithGSONResult(
-                        aCallback, request, submitAction
+                        aCallback, request, (Class<T>) submitAction
                                 .getResponseType().getResultImplementation());
                 break;
         }
@@ -1048,7 +1048,7 @@ public final class WebAPICommunicator {
         FutureWebResult<String> future = new FutureWebResult<String>() {
 
             @Override
-            public Object interpret(String aResponse, Map<String, List<String>> headerFields)
+            public String interpret(String aResponse, Map<String, List<String>> headerFields)
                     throws InterpretException {
                 return parseLocationHeader(headerFields);
             }
@@ -1186,7 +1186,7 @@ public final class WebAPICommunicator {
         FutureGSONResult<JDigimarcResult> future = new FutureGSONResult<JDigimarcResult>(
                 JDigimarcResult.class) {
             @Override
-            public Object interpret(String response, Map<String, List<String>> headerFields)
+            public JDigimarcResult interpret(String response, Map<String, List<String>> headerFields)
                     throws InterpretException {
                 // An empty body is turned into a failure before Gson runs, so a successful status
                 // with no content never yields a result.
@@ -1301,7 +1301,7 @@ public final class WebAPICommunicator {
 
         FutureWebResult<List<EvvizoOfferStatus>> futureResult = new FutureWebResult<List<EvvizoOfferStatus>>() {
             @Override
-            public Object interpret(String aResponse, Map<String, List<String>> aHeaderFields)
+            public List<EvvizoOfferStatus> interpret(String aResponse, Map<String, List<String>> aHeaderFields)
                     throws InterpretException {
                 return parseOfferStatuses(aResponse);
             }

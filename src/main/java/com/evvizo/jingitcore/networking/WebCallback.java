@@ -32,9 +32,9 @@ public abstract class WebCallback<T> {
   public abstract void onFailure(final FutureWebResult.ErrorReason errorReason, final String errorReasonMessage);
   
   /**
-   * onAnnotationNotHandled notification. Indicates the callback object does not implement a callback annotation
+   * onAnnotation notification. Indicates the callback object does not implement a callback annotation
    */
-  public final void onAnnotationNotHandled() {
+  public final void onAnnotation() {
     // Always throws; it is final so subclasses cannot silence it.
     throw new AnnotationNotHandledException("Annotation not implemented for WebCallback " + toString());
   }
