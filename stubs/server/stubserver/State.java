@@ -4,10 +4,15 @@
  */
 package stubserver;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 public final class State {
 
@@ -17,9 +22,93 @@ public final class State {
     public String minimumVersion;
     /** Every device launch posted: its deviceInfo object. */
     public final List<JsonObject> launches = new ArrayList<>();
+    /** Accounts by id, in the order they were made. */
+    public final Map<Integer, Account> accounts = new LinkedHashMap<>();
+    /** Access tokens issued, by their value. */
+    public final Map<String, Token> accessTokens = new HashMap<>();
+    /** Refresh tokens issued, to the id of their account. They stay valid: the app keeps the first. */
+    public final Map<String, Integer> refreshTokens = new HashMap<>();
+    /** How long an access token lasts. */
+    public long accessTokenMillis;
 
     State(final JsonObject data) {
         this.data = data;
         minimumVersion = data.getAsJsonObject("version").get("minimum").getAsString();
+        accessTokenMillis = data.getAsJsonObject("tokens").get("accessTokenSeconds").getAsLong() * 1000;
+        for (final JsonElement seed : data.getAsJsonArray("accounts")) {
+            final JsonObject fields = seed.getAsJsonObject().deepCopy();
+            newAccount(fields).setupDoneAt = 0;
+        }
+    }
+
+    /** One user of the app. */
+    public static final class Account {
+        public final int id;
+        /** What the account was registered with: email, password, firstName and the rest. */
+        public final JsonObject fields;
+        /** When the work after registration (the welcome form polls for it) is done. */
+        public long setupDoneAt;
+
+        Account(final int id, final JsonObject fields) {
+            this.id = id;
+            this.fields = fields;
+        }
+
+        public String email() {
+            return fields.get("email").getAsString();
+        }
+    }
+
+    /** An access token: for an account, or for the app itself (client credentials, account null). */
+    public static final class Token {
+        public final Account account;
+        public final String scope;
+        public long expiresAt;
+
+        Token(final Account account, final String scope, final long expiresAt) {
+            this.account = account;
+            this.scope = scope;
+            this.expiresAt = expiresAt;
+        }
+    }
+
+    public Account newAccount(final JsonObject fields) {
+        final Account account = new Account(1000 + accounts.size() + 1, fields);
+        account.setupDoneAt = System.currentTimeMillis()
+                + data.getAsJsonObject("tokens").get("accountSetupMillis").getAsLong();
+        accounts.put(account.id, account);
+        return account;
+    }
+
+    public Account accountByEmail(final String email) {
+        for (final Account account : accounts.values()) {
+            if (account.email().equalsIgnoreCase(email)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** A new access token; for an account it comes with a refresh token, as the token endpoint answers. */
+    public JsonObject issueTokens(final Account account, final String scope) {
+        final String access = UUID.randomUUID().toString();
+        accessTokens.put(access, new Token(account, scope, System.currentTimeMillis() + accessTokenMillis));
+        final JsonObject answer = new JsonObject();
+        answer.addProperty("access_token", access);
+        answer.addProperty("token_type", "bearer");
+        answer.addProperty("expires_in", accessTokenMillis / 1000);
+        if (account != null) {
+            final String refresh = UUID.randomUUID().toString();
+            refreshTokens.put(refresh, account.id);
+            answer.addProperty("refresh_token", refresh);
+        }
+        return answer;
+    }
+
+    /** Makes every access token issued so far expired, as time passing would. */
+    public void expireAccessTokens() {
+        for (final Token token : accessTokens.values()) {
+            token.expiresAt = 0;
+        }
     }
 }
