@@ -352,7 +352,7 @@ public class Channel extends LocationAwareFragment {
             navBar.showBackButton();
         }  else {
             navBar.showMenuButton();
-            navBar.setContainerLogo$13462e();
+            navBar.setContainerLogo();
         }
     }
 
@@ -604,7 +604,7 @@ public class Channel extends LocationAwareFragment {
                 else {
 
                     // Download
-                    FutureWebResult<EvvizoChannel> channelFuture = WebAPICommunicator.getInstance().getChannelByUrl$c50a2d3(channelUrl, isFirstLoad, locationFuture);
+                    FutureWebResult<EvvizoChannel> channelFuture = WebAPICommunicator.getInstance().getChannelByUrl(channelUrl, isFirstLoad, locationFuture);
                     // The channel request is required, so its failure routes the commit to
                     // onFailure. Tile and image requests are optional and only reduce what is
                     // shown.
@@ -639,7 +639,7 @@ public class Channel extends LocationAwareFragment {
                                 // logged with a NullPointerException built only to carry a stack
                                 // trace.
                                 if ("CHANNEL".equalsIgnoreCase(content.getType())) {
-                                    FutureWebResult<EvvizoChannel> futureTile = WebAPICommunicator.getInstance().getChannelByUrl$c50a2d3(content.getUri(), false, locationFuture);
+                                    FutureWebResult<EvvizoChannel> futureTile = WebAPICommunicator.getInstance().getChannelByUrl(content.getUri(), false, locationFuture);
                                     FutureTileData future = new FutureTileData(content.getUri());
                                     future.futureData = futureTile;
                                     tiles.add(future);

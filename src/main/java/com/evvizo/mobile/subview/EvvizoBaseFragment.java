@@ -101,7 +101,7 @@ public abstract class EvvizoBaseFragment extends Fragment {
                 EvvizoMainActivity mainActivity = (EvvizoMainActivity) EvvizoBaseFragment.this.getActivity();
 
                 EvvizoNavBar toolbarHost = (EvvizoNavBar) (mainActivity.findViewById(R.id.toolbarHost));
-                toolbarHost.reset$5706ea87();
+                toolbarHost.reset();
 
                 // make sure the action bar is visible for this fragment
                 if (!mainActivity.getSupportActionBar().isShowing())

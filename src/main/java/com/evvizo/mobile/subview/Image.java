@@ -127,7 +127,7 @@ public final class Image extends RelativeLayout {
 			
 			Fragment current = parentContext.getTopFragment();
 			if (current != null && current instanceof Engagement) {
-				((Engagement) current).setViewInteractionBlocked$1385ff();
+				((Engagement) current).setViewInteractionBlocked();
 			}
 			else {
 				CrashlyticsHelper.log(Log.ERROR, LOGTAG, "The current fragment is not an Engagement - unable to call 'setViewInteractionBlocked(false)'");

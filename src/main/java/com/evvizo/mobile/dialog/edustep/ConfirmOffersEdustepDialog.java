@@ -26,7 +26,7 @@ public final class ConfirmOffersEdustepDialog extends EdustepDialog {
     protected final void setDontShowAgainPreference() {
         // Runs only when the user taps "don't show again", just before the dialog dismisses
         // itself.
-        this.getAppPreferences().setShowConfirmOffersEdustep$1385ff();
+        this.getAppPreferences().setShowConfirmOffersEdustep();
     }
 
 }

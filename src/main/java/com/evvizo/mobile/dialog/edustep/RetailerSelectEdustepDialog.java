@@ -22,6 +22,6 @@ public final class RetailerSelectEdustepDialog extends EdustepDialog{
         @Override
         protected final void setDontShowAgainPreference() {
                 // Runs only on "don't show again", just before the dialog dismisses itself.
-                this.getAppPreferences().setShowRetailerSelectEdustep$1385ff();
+                this.getAppPreferences().setShowRetailerSelectEdustep();
         }
 }

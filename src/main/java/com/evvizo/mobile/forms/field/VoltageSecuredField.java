@@ -53,7 +53,7 @@ public class VoltageSecuredField extends TextFormField implements RetrievePIECal
         } else {
 
             try {
-                protectedData = pieClient.ProtectString$7157d249(textView.getText().toString()) + ":" + Long.toHexString(this.pieClientSettings.getKeyId()) + ":" + this.pieClientSettings.getPhase();
+                protectedData = pieClient.protectString(textView.getText().toString()) + ":" + Long.toHexString(this.pieClientSettings.getKeyId()) + ":" + this.pieClientSettings.getPhase();
             } catch (PIEException e) {
                 CrashlyticsHelper.log(Log.ERROR, LOGTAG, "An PIEException occured ", e);
             }
