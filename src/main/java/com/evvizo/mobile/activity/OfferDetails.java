@@ -352,7 +352,7 @@ public final class OfferDetails extends LocationAwareFragment implements View.On
             @Override
             public void run() {
                 EvvizoEvent event = new EvvizoEvent(OfferDetails.this.getString(R.string.evvizo_event_label_viewOfferDetailAction),
-                        new HashMap<String, Object>());
+                        new HashMap<String, String>());
                 EvvizoAPICommunicator.getInstance().postEventToURL(event, OfferDetails.this.offer.offerDetailViewEventUrl, null);
             }
         });
@@ -1046,9 +1046,9 @@ public final class OfferDetails extends LocationAwareFragment implements View.On
                     detector.getRotationDegreesDelta() > 180.00f)
                     && offer.offerDetails.state.equals("RESERVED")
                     && EnvironmentManager.getInstance().getEnvironment().getId() != 1) {
-                EvvizoAPICommunicator.getInstance().cancelOffer(offer.reservationUrl, new WebCallback<String>() {
+                EvvizoAPICommunicator.getInstance().cancelOffer(offer.reservationUrl, new WebCallback<Void>() {
                     @Override
-                    public void onSuccess(String message) {
+                    public void onSuccess(Void message) {
                         slideDown = new TranslateAnimation(0, 0, 0, DisplayUtils.convertDpToPixel(85));
                         slideDown.setDuration(reserveOfferSlideDownMs);
                         slideDown.setAnimationListener(new AnimationAdapter() {

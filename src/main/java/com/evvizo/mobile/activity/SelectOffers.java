@@ -178,7 +178,7 @@ public class SelectOffers extends EvvizoBaseActivity{
                         // branch but are never added.
                         List<Integer> errorIds = new ArrayList<Integer>();
                         List<Integer> expiredIds = new ArrayList<Integer>();
-                        List<EvvizoOffer> successOffers = new ArrayList<EvvizoOffer>();
+                        ArrayList<EvvizoOffer> successOffers = new ArrayList<EvvizoOffer>();
 
                         for (EvvizoOfferStatus status : statusList) {
                             String statusT = status.getStatus();

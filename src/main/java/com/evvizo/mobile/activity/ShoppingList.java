@@ -598,6 +598,12 @@ public class ShoppingList extends LocationAwareFragment
         }
 
         @Override
+        public int getCount() {
+            // The reserved and the pending tab.
+            return 2;
+        }
+
+        @Override
         public Object instantiateItem(ViewGroup container, int position) {
             ShoppingListTab fragment = (ShoppingListTab) super.instantiateItem(container, position);
             // Fragments restored from saved state come back through instantiateItem without

@@ -206,7 +206,7 @@ public class WalletBuyCardFragment extends DataDownloadingFragment {
                     }
                 }
             });
-			walletTotal.setData(available);
+			walletTotal.setTotalBalance(available);
 		} else {
 			walletTotal.setClickable(false);
 			walletTotal.setCustomClickListener(null);

@@ -120,7 +120,7 @@ public final class EvvizoAPICommunicator {
         new FutureWebResult<List<BaseShare>>() {
           @Override
           public final List<BaseShare>
-          interpret(final String webResponse, final Map<String, String> headers)
+          interpret(final String webResponse, final Map<String, List<String>> headers)
           throws InterpretException {
             return parseShares(webResponse);
           }
@@ -174,7 +174,7 @@ public final class EvvizoAPICommunicator {
       Uri.Builder builder = UrlConnectionManager.getAbsoluteUri(endPath).buildUpon();
       builder.appendPath(Integer.toString(profile.getId()));
       RestAPIRequest request = UrlConnectionManager.constructRESTRequest(builder.build(), null);
-      request.setRequiresUserToken$1385ff();
+      request.setRequiresUserToken();
       request.setCacheTimeout(2147483647L);
       UrlConnectionManager.get(request, result);
     } else {
@@ -340,7 +340,7 @@ public final class EvvizoAPICommunicator {
       return request;
     }
     request = UrlConnectionManager.constructRESTRequest(url, jsonObj.toString(), null);
-    request.setRequiresUserToken$1385ff();
+    request.setRequiresUserToken();
     return request;
   }
 

@@ -170,7 +170,7 @@ public final class ShareListFragment extends EvvizoBaseFragment {
 
 				// The return value is unused. The manager is obtained for this activity before
 				// postOnFBWall reads SocialMediaManager.facebook.
-				SocialMediaManager.getInstance(getActivity());
+				SocialMediaManager.getInstance();
 
 				lstShares.setAdapter(new ShareListAdapter(getActivity(), shareArray));
 				
