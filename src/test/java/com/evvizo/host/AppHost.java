@@ -1,0 +1,285 @@
+package com.evvizo.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part that Android does for the app under Robolectric: launches the manifest's
+ * launcher activity, runs the main looper, starts the activities and services the app asks for,
+ * finishes activities that finish, and hands results back to the activity that asked for them.
+ */
+public final class AppHost {
+
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Entry(final ActivityController<? extends Activity> controller, final Intent intent, final int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final Deque<Entry> stack = new ArrayDeque<>();
+    /** Intents the app started that no activity of this app answers (a browser, a chooser, ...). */
+    public final List<Intent> outside = new ArrayList<>();
+    /** Services the app started, in order. */
+    public final List<Service> services = new ArrayList<>();
+
+    private AppHost() {
+    }
+
+    /** Starts the app as the launcher would: the activity of the manifest's MAIN/LAUNCHER filter. */
+    public static AppHost launch() {
+        final Application app = RuntimeEnvironment.getApplication();
+        final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        final List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+        if (found.isEmpty()) {
+            throw new IllegalStateException("The manifest names no launcher activity");
+        }
+        main.setClassName(app, found.get(0).activityInfo.name);
+        final AppHost host = new AppHost();
+        host.start(main, -1);
+        return host;
+    }
+
+    /** Starts one activity of the app, as an intent from outside (a link, a notification) would. */
+    public static AppHost start(final Intent intent) {
+        final AppHost host = new AppHost();
+        host.start(intent, -1);
+        return host;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(final Intent intent, final int requestCode) {
+        final Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (final ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        final Entry below = stack.peek();
+        if (below != null) {
+            below.controller.pause();
+        }
+        final ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        stack.push(new Entry(controller, intent, requestCode));
+        controller.setup().visible();
+        if (below != null && !below.controller.get().isFinishing()) {
+            below.controller.stop();
+        }
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.peek().controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T current(final Class<T> type) {
+        final Activity activity = current();
+        if (!type.isInstance(activity)) {
+            throw new AssertionError("The screen is " + (activity == null ? "none" : activity.getClass().getName())
+                    + ", not " + type.getName());
+        }
+        return (T) activity;
+    }
+
+    /** Lets the app run by itself for a while: its main looper, its background work, its new screens. */
+    public AppHost run(final long millis) {
+        final long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+        }
+        return this;
+    }
+
+    /** Lets the app run until the condition holds; fails after the timeout. */
+    public AppHost until(final BooleanSupplier condition, final long timeoutMillis) {
+        final long end = System.currentTimeMillis() + timeoutMillis;
+        step();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out; the screen is " + describe());
+            }
+            step();
+        }
+        return this;
+    }
+
+    /** Runs until the given activity is on top. */
+    public <T extends Activity> T until(final Class<T> type, final long timeoutMillis) {
+        until(() -> type.isInstance(current()), timeoutMillis);
+        return current(type);
+    }
+
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent next;
+        while ((next = app.getNextStartedActivity()) != null) {
+            int requestCode = -1;
+            final Activity top = current();
+            if (top != null) {
+                final ShadowActivity.IntentForResult forResult = shadowOf(top).peekNextStartedActivityForResult();
+                if (forResult != null && forResult.intent == next) {
+                    requestCode = shadowOf(top).getNextStartedActivityForResult().requestCode;
+                }
+            }
+            if (next.getComponent() == null) {
+                next.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+                final List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
+                        .queryIntentActivities(next, 0);
+                if (found.isEmpty()) {
+                    outside.add(next);
+                    continue;
+                }
+                next.setClassName(RuntimeEnvironment.getApplication(), found.get(0).activityInfo.name);
+            }
+            start(next, requestCode);
+        }
+        Intent service;
+        while ((service = app.getNextStartedService()) != null) {
+            startService(service);
+        }
+        while (!stack.isEmpty() && stack.peek().controller.get().isFinishing()) {
+            final Entry done = stack.pop();
+            final Activity finished = done.controller.get();
+            done.controller.pause().stop().destroy();
+            final Entry below = stack.peek();
+            if (below != null) {
+                if (done.requestCode >= 0) {
+                    shadowOf(below.controller.get()).receiveResult(done.intent, shadowOf(finished).getResultCode(),
+                            shadowOf(finished).getResultIntent());
+                }
+                below.controller.restart().resume();
+            }
+        }
+        Thread.yield();
+        try {
+            Thread.sleep(5);
+        } catch (final InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(final Intent intent) {
+        try {
+            final Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            final Service started = Robolectric.buildService(type, intent).create().startCommand(0, services.size() + 1).get();
+            services.add(started);
+        } catch (final ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The dialog showing now, if any. */
+    public static Dialog dialog() {
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The screen's name and the texts and buttons it shows, one per line. */
+    public String describe() {
+        final StringBuilder out = new StringBuilder();
+        final Activity activity = current();
+        out.append(activity == null ? "no screen" : activity.getClass().getName()).append('\n');
+        if (activity != null) {
+            describe(activity.getWindow().getDecorView(), out);
+        }
+        final Dialog dialog = dialog();
+        if (dialog != null) {
+            out.append("dialog:\n");
+            describe(dialog.getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    private static void describe(final View view, final StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            final CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.append(view instanceof Button ? "  [button] " : "  ").append(text).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Finds the visible text view or button showing this text on the current screen or its dialog. */
+    public TextView find(final String text) {
+        final Dialog dialog = dialog();
+        TextView found = dialog != null ? find(dialog.getWindow().getDecorView(), text) : null;
+        if (found == null && current() != null) {
+            found = find(current().getWindow().getDecorView(), text);
+        }
+        if (found == null) {
+            throw new AssertionError("No \"" + text + "\" on " + describe());
+        }
+        return found;
+    }
+
+    private static TextView find(final View view, final String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                final TextView found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the visible view showing this text, then lets the app handle it. */
+    public AppHost tap(final String text) {
+        final TextView view = find(text);
+        if (!view.performClick()) {
+            throw new AssertionError("\"" + text + "\" does not react to a tap");
+        }
+        step();
+        return this;
+    }
+}
