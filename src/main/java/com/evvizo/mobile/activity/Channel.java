@@ -168,7 +168,7 @@ public class Channel extends LocationAwareFragment {
 
         this.noExperiencesAvailable = (LinearLayout)this.channelFragment.findViewById(R.id.no_experiences_available);
 
-        this.channelNavBar = (EvvizoNavBar)getActivity().findViewById(R.id.evvizo_navbar);
+        this.channelNavBar = (EvvizoNavBar)getActivity().findViewById(R.id.toolbar);
 
         return this.channelFragment;
     }

@@ -225,8 +225,8 @@ public final class OfferDetails extends LocationAwareFragment implements View.On
         payoutInfoContainerBack = (RelativeLayout) offerFragment.findViewById(R.id.payoutsContainerBack);
 
         // The toolbar comes from the host activity, not from this fragment's layout, so the
-        // activity must contain R.id.my_toolbar.
-        toolbar = (EvvizoNavBar) this.getActivity().findViewById(R.id.my_toolbar);
+        // activity must contain R.id.toolbar.
+        toolbar = (EvvizoNavBar) this.getActivity().findViewById(R.id.toolbar);
         // fade in and out animations
         fadeIn = AnimationUtils.loadAnimation(this.getActivity(), android.R.anim.fade_in);
         fadeOut = AnimationUtils.loadAnimation(this.getActivity(), android.R.anim.fade_out);

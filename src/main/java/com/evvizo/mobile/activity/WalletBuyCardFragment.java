@@ -91,7 +91,7 @@ public class WalletBuyCardFragment extends DataDownloadingFragment {
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.wallet_buy_card_view, container, false);
 
-		navBar = (EvvizoNavBar)getActivity().findViewById(R.id.bottom_nav_bar);
+		navBar = (EvvizoNavBar)getActivity().findViewById(R.id.toolbar);
 
 		walletTotal = (WalletListItem)v.findViewById(R.id.wallet_bcv_sources);
 		cardImage = (ImageView)v.findViewById(R.id.wallet_bcv_card_image);

@@ -111,7 +111,7 @@ public class WalletDetails extends DataDownloadingFragment {
         walletId = (String) getArguments().getSerializable("walletId");
         // The nav bar belongs to the host activity, not to this fragment's view. Its title image
         // and right button are overwritten here and in display.
-        navbar = (EvvizoNavBar) getActivity().findViewById(R.id.top_bar);
+        navbar = (EvvizoNavBar) getActivity().findViewById(R.id.toolbar);
         heroGridView = (HeroGridView) v.findViewById(R.id.herogv);
         disclaimerText = (TextView) v.findViewById(R.id.item_disclaimer);
         progress = (ProgressBar) v.findViewById(R.id.progress_circular);

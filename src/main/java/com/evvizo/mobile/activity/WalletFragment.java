@@ -66,7 +66,7 @@ public final class WalletFragment extends DataDownloadingFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_wallet, container, false);
 
-        navbar = (EvvizoNavBar) getActivity().findViewById(R.id.evvizo_nav_bar);
+        navbar = (EvvizoNavBar) getActivity().findViewById(R.id.toolbar);
         list = (ListView) view.findViewById(R.id.wallet_list);
         loading = (ProgressBar) view.findViewById(R.id.wallet_loading);
         noGiftCardsMessage = (LinearLayout)view.findViewById(R.id.wallet_no_gift_cards_message);

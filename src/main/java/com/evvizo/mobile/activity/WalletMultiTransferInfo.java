@@ -69,7 +69,7 @@ public class WalletMultiTransferInfo extends DataDownloadingFragment {
         View v = inflater.inflate(R.layout.fragment_wallet_card_multi_transfer_info, container, false);
         // The nav bar is found in the activity's layout, not in this fragment's view. That is why
         // the activity must already be attached here.
-        navBar = (EvvizoNavBar) getActivity().findViewById(R.id.navBar);
+        navBar = (EvvizoNavBar) getActivity().findViewById(R.id.toolbar);
 
         hero = (ImageView) v.findViewById(R.id.hero);
         title = (TextView) v.findViewById(R.id.title);

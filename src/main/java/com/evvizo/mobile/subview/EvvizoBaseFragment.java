@@ -100,7 +100,7 @@ public abstract class EvvizoBaseFragment extends Fragment {
                 // checks, and it must contain a toolbarHost view.
                 EvvizoMainActivity mainActivity = (EvvizoMainActivity) EvvizoBaseFragment.this.getActivity();
 
-                EvvizoNavBar toolbarHost = (EvvizoNavBar) (mainActivity.findViewById(R.id.toolbarHost));
+                EvvizoNavBar toolbarHost = (EvvizoNavBar) (mainActivity.findViewById(R.id.toolbar));
                 toolbarHost.reset();
 
                 // make sure the action bar is visible for this fragment
