@@ -135,8 +135,8 @@ public class DynamicFormFragment extends Fragment {
         // case the failure is logged rather than thrown.
         ViewGroup root = (ViewGroup) this.getView();
         if (root != null) {
-            LinearLayout container0 = (LinearLayout) root.findViewById(R.id.submission_button_container);
-            LinearLayout formview = (LinearLayout) root.findViewById(R.id.view_base);
+            LinearLayout container0 = (LinearLayout) root.findViewById(R.id.formSubmitContainer);
+            LinearLayout formview = (LinearLayout) root.findViewById(R.id.formContainer);
 
             container0.removeAllViews();
             formview.removeAllViews();
