@@ -145,9 +145,9 @@ public class EnvironmentLobby {
 
 	/** Expires the lobby */
 	public final void expire() {
-		// Moves downloadTime back so isExpired compares 999 × timeout ms against the clock. A 60 s
-		// timeout gives 59,940 ms.
-		downloadTime = -lobbyCacheTimeoutSeconds;
+		// Moves downloadTime back a whole timeout (in ms) before the clock's start, so isExpired
+		// is true from now on.
+		downloadTime = -1000 * lobbyCacheTimeoutSeconds - 1;
 	}
 
 	@Override
