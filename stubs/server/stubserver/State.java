@@ -37,7 +37,9 @@ public final class State {
         accessTokenMillis = data.getAsJsonObject("tokens").get("accessTokenSeconds").getAsLong() * 1000;
         for (final JsonElement seed : data.getAsJsonArray("accounts")) {
             final JsonObject fields = seed.getAsJsonObject().deepCopy();
-            newAccount(fields).setupDoneAt = 0;
+            final Account account = newAccount(fields);
+            account.setupDoneAt = 0;
+            account.balance = fields.has("balance") ? fields.get("balance").getAsLong() : 0;
         }
     }
 
@@ -48,6 +50,8 @@ public final class State {
         public final JsonObject fields;
         /** When the work after registration (the welcome form polls for it) is done. */
         public long setupDoneAt;
+        /** The earnings balance in the wallet, in thousandths of a cent (100000 is $1.00). */
+        public long balance;
 
         Account(final int id, final JsonObject fields) {
             this.id = id;

@@ -6,13 +6,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+
+import com.evvizo.jingitcore.EvvizoCore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,8 +30,13 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import stubserver.State;
+import stubserver.StubServer;
 
 /**
  * Does the host's part that Android does for the app under Robolectric: launches the manifest's
@@ -50,10 +60,26 @@ public final class AppHost {
     private final Deque<Entry> stack = new ArrayDeque<>();
     /** Intents the app started that no activity of this app answers (a browser, a chooser, ...). */
     public final List<Intent> outside = new ArrayList<>();
-    /** Services the app started, in order. */
-    public final List<Service> services = new ArrayList<>();
+    /** The app's services, made when the host starts, by class name. */
+    public final Map<String, Service> services = new HashMap<>();
 
     private AppHost() {
+        final Application app = RuntimeEnvironment.getApplication();
+        try {
+            final ServiceInfo[] declared = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+            for (final ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
+                final Intent intent = new Intent().setClassName(app, info.name);
+                final Service service = Robolectric.buildService(
+                        Class.forName(info.name).asSubclass(Service.class), intent).create().get();
+                services.put(info.name, service);
+                // What a bindService for this service connects to.
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                        new ComponentName(app, info.name), service.onBind(intent));
+            }
+        } catch (final ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the app as the launcher would: the activity of the manifest's MAIN/LAUNCHER filter. */
@@ -69,6 +95,17 @@ public final class AppHost {
         final AppHost host = new AppHost();
         host.start(main, -1);
         return host;
+    }
+
+    /**
+     * Starts the app for a user who signed in before: the refresh token the server issued to the
+     * account is stored, as a sign-in stores it, and the app starts from its launcher.
+     */
+    public static AppHost launchSignedIn(final StubServer server, final String email) {
+        final State.Account account = server.state.accountByEmail(email);
+        EvvizoCore.getInstance().saveRefreshToken(
+                server.state.issueTokens(account, "user").get("refresh_token").getAsString());
+        return launch();
     }
 
     /** Starts one activity of the app, as an intent from outside (a link, a notification) would. */
@@ -190,14 +227,10 @@ public final class AppHost {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void startService(final Intent intent) {
-        try {
-            final Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            final Service started = Robolectric.buildService(type, intent).create().startCommand(0, services.size() + 1).get();
-            services.add(started);
-        } catch (final ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+        final Service service = services.get(intent.getComponent().getClassName());
+        if (service != null) {
+            service.onStartCommand(intent, 0, services.size());
         }
     }
 
