@@ -30,6 +30,8 @@ public final class State {
     public final Map<String, Integer> refreshTokens = new HashMap<>();
     /** How long an access token lasts. */
     public long accessTokenMillis;
+    /** Offers reserved and redeemed, receipts uploaded (OfferApi). */
+    public final OfferState offers = new OfferState();
 
     State(final JsonObject data) {
         this.data = data;
