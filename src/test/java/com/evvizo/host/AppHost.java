@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -64,6 +65,9 @@ public final class AppHost {
     public final Map<String, Service> services = new HashMap<>();
 
     private AppHost() {
+        // Frames come as the host's clock passes, as on a device, and not at once in every idle:
+        // an animation that never ends (a blinking guide) no longer keeps the looper from idling.
+        ShadowChoreographer.setPaused(true);
         final Application app = RuntimeEnvironment.getApplication();
         try {
             final ServiceInfo[] declared = app.getPackageManager()
