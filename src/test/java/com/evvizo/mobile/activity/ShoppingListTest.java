@@ -1,0 +1,55 @@
+package com.evvizo.mobile.activity;
+
+import static com.evvizo.mobile.activity.OfferSteps.FRESH_ROAST;
+import static com.evvizo.mobile.activity.OfferSteps.SPARKLE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.text.format.DateFormat;
+import android.view.View;
+import android.widget.ListView;
+
+import com.evvizo.host.AppHost;
+import com.evvizo.host.AppTest;
+import com.evvizo.mobile.R;
+
+import org.junit.Test;
+
+import java.util.Date;
+import java.util.List;
+
+/** J11: the side menu's Shopping List shows reserved and pending offers; a row opens the offer. */
+public class ShoppingListTest extends AppTest {
+
+    @Test
+    public void reservedAndPendingOffersInTheirTabsAndARowOpensTheOffer() {
+        OfferSteps.reserved(server, FRESH_ROAST, 90 * 60000);
+        server.state.offers.redeemedBy(OfferSteps.pat(server)).add(SPARKLE);
+        final AppHost host = OfferSteps.shoppingList(server);
+        // The first visit explains the list.
+        host.find("Your Shopping List");
+        host.tap("Continue");
+
+        final ShoppingList list = (ShoppingList) OfferSteps.top(host);
+        host.until(() -> OfferSteps.texts(tab(list, ShoppingListTab.ShoppingListTabType.PENDING_TAB))
+                .contains("Sparkle Soda 6-pack"), 20000);
+        final List<String> reserved = OfferSteps.texts(tab(list, ShoppingListTab.ShoppingListTabType.RESERVED_TAB));
+        assertTrue(reserved.toString(), reserved.contains("Fresh Roast Coffee"));
+        assertTrue(reserved.contains("Expires " + DateFormat.format("MM/dd/yy", new Date(System.currentTimeMillis() + 90 * 60000))));
+        assertFalse(reserved.contains("Sparkle Soda 6-pack"));
+        assertFalse(OfferSteps.texts(tab(list, ShoppingListTab.ShoppingListTabType.PENDING_TAB)).contains("Fresh Roast Coffee"));
+
+        shadowOf((ListView) tab(list, ShoppingListTab.ShoppingListTabType.RESERVED_TAB).findViewById(R.id.lstOffers))
+                .performItemClick(0);
+        host.until(() -> OfferSteps.top(host) instanceof OfferDetails && OfferSteps.shows(host, "Fresh Roast"), 10000);
+        final OfferDetails details = (OfferDetails) OfferSteps.top(host);
+        host.until(() -> "1h 29m".contentEquals(details.txtTimeLeft.getText()), 10000);
+        assertEquals(0, server.requestsTo("/json/offer/" + FRESH_ROAST + "/reservation").size());
+    }
+
+    private static View tab(final ShoppingList list, final ShoppingListTab.ShoppingListTabType type) {
+        return list.shoppingListAdapter.getFragment(type).getView();
+    }
+}
