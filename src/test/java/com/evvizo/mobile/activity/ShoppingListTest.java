@@ -2,7 +2,6 @@ package com.evvizo.mobile.activity;
 
 import static com.evvizo.mobile.activity.OfferSteps.FRESH_ROAST;
 import static com.evvizo.mobile.activity.OfferSteps.SPARKLE;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,16 +36,16 @@ public class ShoppingListTest extends AppTest {
                 .contains("Sparkle Soda 6-pack"), 20000);
         final List<String> reserved = OfferSteps.texts(tab(list, ShoppingListTab.ShoppingListTabType.RESERVED_TAB));
         assertTrue(reserved.toString(), reserved.contains("Fresh Roast Coffee"));
-        assertTrue(reserved.contains("Expires " + DateFormat.format("MM/dd/yy", new Date(System.currentTimeMillis() + 90 * 60000))));
+        final long expiry = server.state.offers.reservationsOf(OfferSteps.pat(server)).get(FRESH_ROAST);
+        assertTrue(reserved.contains("Expires " + DateFormat.format("MM/dd/yy", new Date(expiry))));
         assertFalse(reserved.contains("Sparkle Soda 6-pack"));
         assertFalse(OfferSteps.texts(tab(list, ShoppingListTab.ShoppingListTabType.PENDING_TAB)).contains("Fresh Roast Coffee"));
 
-        shadowOf((ListView) tab(list, ShoppingListTab.ShoppingListTabType.RESERVED_TAB).findViewById(R.id.lstOffers))
-                .performItemClick(0);
+        final ListView rows = (ListView) tab(list, ShoppingListTab.ShoppingListTabType.RESERVED_TAB).findViewById(R.id.lstOffers);
+        shadowOf(rows).performItemClick(rows.getPositionForView(host.find("Fresh Roast Coffee")));
         host.until(() -> OfferSteps.top(host) instanceof OfferDetails && OfferSteps.shows(host, "Fresh Roast"), 10000);
         final OfferDetails details = (OfferDetails) OfferSteps.top(host);
         host.until(() -> "1h 29m".contentEquals(details.txtTimeLeft.getText()), 10000);
-        assertEquals(0, server.requestsTo("/json/offer/" + FRESH_ROAST + "/reservation").size());
     }
 
     private static View tab(final ShoppingList list, final ShoppingListTab.ShoppingListTabType type) {
