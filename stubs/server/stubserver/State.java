@@ -30,6 +30,12 @@ public final class State {
     public final Map<String, Integer> refreshTokens = new HashMap<>();
     /** How long an access token lasts. */
     public long accessTokenMillis;
+    /** Share events posted, oldest first: accountId, share (its type) and the event the app sent. */
+    public final List<JsonObject> shareEvents = new ArrayList<>();
+    /** Support requests received, oldest first: email, text, version and accountId. */
+    public final List<JsonObject> supportRequests = new ArrayList<>();
+    /** Push registrations by device token: the body the app sent and its environment. */
+    public final Map<String, JsonObject> pushRegistrations = new LinkedHashMap<>();
 
     State(final JsonObject data) {
         this.data = data;
