@@ -14,6 +14,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -306,13 +307,31 @@ public final class AppHost {
         return null;
     }
 
-    /** Taps the visible view showing this text, then lets the app handle it. */
+    /**
+     * Taps the visible view showing this text, then lets the app handle it. As a touch does, the
+     * tap goes to the nearest view around the text that reacts: the row that holds it, or a list's item.
+     */
     public AppHost tap(final String text) {
-        final TextView view = find(text);
-        if (!view.performClick()) {
-            throw new AssertionError("\"" + text + "\" does not react to a tap");
+        View view = find(text);
+        while (!click(view)) {
+            if (!(view.getParent() instanceof View)) {
+                throw new AssertionError("\"" + text + "\" does not react to a tap");
+            }
+            view = (View) view.getParent();
         }
         step();
         return this;
+    }
+
+    private static boolean click(final View view) {
+        if (view.performClick()) {
+            return true;
+        }
+        if (view.getParent() instanceof AdapterView) {
+            final AdapterView<?> list = (AdapterView<?>) view.getParent();
+            final int position = list.getPositionForView(view);
+            return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        }
+        return false;
     }
 }
