@@ -775,7 +775,7 @@ import org.apache.http.message.BasicNameValuePair;
         final String pathPrefix = aUseJson ? "json" : "";
 
         return new Uri.Builder().scheme(EvvizoCore.getInstance().getCurrentLobby().getScheme().replace("://", ""))
-                                       .authority(EvvizoCore.getInstance().getCurrentLobby().getDomain())
+                                       .encodedAuthority(EvvizoCore.getInstance().getCurrentLobby().getDomain())
                                        .appendEncodedPath(pathPrefix)
                                        .appendEncodedPath(aRelativeUrl)
                                        .build();
