@@ -26,7 +26,7 @@ final class AccountApi {
         server.route("POST", "/identity/oauth/token", this::refreshToken);
         server.route("GET", "/identity/oauth/token", this::clientToken);
         server.route("GET", "/ws/profile", this::profile);
-        server.route("GET", "/flow/([A-Za-z]+)(?:/(\\d+))?", this::flowStep);
+        server.route("GET", "/flows/([A-Za-z]+)/(start|\\d+)", this::flowStep);
         server.route("GET", "/forms/([A-Za-z]+)", this::form);
         server.route("POST", "/forms/([A-Za-z]+)/submit", this::submit);
         server.route("PUT", "/forms/([A-Za-z]+)/submit", this::submit);
@@ -37,6 +37,12 @@ final class AccountApi {
     private static boolean hasClientCredentials(final StubServer.Request request) {
         final String auth = request.header("Authorization");
         return auth != null && auth.startsWith("Basic ") && auth.length() > "Basic ".length();
+    }
+
+    /** Whether the request carries an access token that is unknown or expired (carrying none is fine). */
+    private boolean badBearer(final StubServer.Request request) {
+        final String auth = request.header("Authorization");
+        return auth != null && auth.startsWith("Bearer ") && server.token(request) == null;
     }
 
     private StubServer.Response refreshToken(final StubServer.Request request) {
@@ -75,13 +81,19 @@ final class AccountApi {
         return StubServer.Response.json(profile);
     }
 
-    /** Step i of a flow: a form to fill, then the next step; past the last form the flow is complete. */
+    /**
+     * Step i of a flow at /flows/<id>/<i>, step 0 at /flows/<id>/start (where the WebForms launcher opens a
+     * flow): a form to fill, then the next step; past the last form the flow is complete.
+     */
     private StubServer.Response flowStep(final StubServer.Request request) {
         final JsonArray forms = server.state.data.getAsJsonObject("flows").getAsJsonArray(request.group(1));
+        if (badBearer(request)) {
+            return StubServer.unauthorized();
+        }
         if (forms == null) {
             return StubServer.Response.status(404, "{\"error\":\"NO_SUCH_FLOW\"}");
         }
-        final int index = request.group(2) == null ? 0 : Integer.parseInt(request.group(2));
+        final int index = "start".equals(request.group(2)) ? 0 : Integer.parseInt(request.group(2));
         final JsonObject step = new JsonObject();
         if (index >= forms.size()) {
             step.addProperty("stepType", "COMPLETE_FLOW");
@@ -91,7 +103,7 @@ final class AccountApi {
             context.addProperty("formUrl", request.base + "/forms/" + forms.get(index).getAsString());
             step.add("context", context);
             final JsonObject next = new JsonObject();
-            next.addProperty("url", request.base + "/flow/" + request.group(1) + "/" + (index + 1));
+            next.addProperty("url", request.base + "/flows/" + request.group(1) + "/" + (index + 1));
             step.add("next", next);
         }
         return StubServer.Response.json(step);
@@ -105,6 +117,9 @@ final class AccountApi {
     /** The form as the app reads it: schema, options and initial data; the server's own keys stay here. */
     private StubServer.Response form(final StubServer.Request request) {
         final JsonObject form = formData(request.group(1));
+        if (badBearer(request)) {
+            return StubServer.unauthorized();
+        }
         if (form == null) {
             return StubServer.Response.status(404, "{\"error\":\"NO_SUCH_FORM\"}");
         }
