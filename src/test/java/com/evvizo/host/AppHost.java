@@ -14,7 +14,9 @@ import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evvizo.jingitcore.EvvizoCore;
@@ -240,6 +242,20 @@ public final class AppHost {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** Whether the screen or its dialog shows this text (or, in an empty field, this hint). */
+    public boolean shows(final String text) {
+        final Dialog dialog = dialog();
+        return dialog != null && find(dialog.getWindow().getDecorView(), text) != null
+                || current() != null && find(current().getWindow().getDecorView(), text) != null;
+    }
+
+    /** Types text into the visible empty text field whose hint shows this text, as a user would. */
+    public AppHost type(final String hint, final String text) {
+        ((EditText) find(hint)).setText(text);
+        step();
+        return this;
+    }
+
     /** The screen's name and the texts and buttons it shows, one per line. */
     public String describe() {
         final StringBuilder out = new StringBuilder();
@@ -274,7 +290,7 @@ public final class AppHost {
         }
     }
 
-    /** Finds the visible text view or button showing this text on the current screen or its dialog. */
+    /** Finds the visible text view or button showing this text (or, while empty, this hint) on the screen or dialog. */
     public TextView find(final String text) {
         final Dialog dialog = dialog();
         TextView found = dialog != null ? find(dialog.getWindow().getDecorView(), text) : null;
@@ -291,7 +307,9 @@ public final class AppHost {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText())
+                || ((TextView) view).length() == 0 && ((TextView) view).getHint() != null
+                && text.contentEquals(((TextView) view).getHint()))) {
             return (TextView) view;
         }
         if (view instanceof ViewGroup) {
@@ -306,13 +324,31 @@ public final class AppHost {
         return null;
     }
 
-    /** Taps the visible view showing this text, then lets the app handle it. */
+    /**
+     * Taps the visible view showing this text, then lets the app handle it. As a touch does, the
+     * tap goes to the nearest view around the text that reacts: the row that holds it, or a list's item.
+     */
     public AppHost tap(final String text) {
-        final TextView view = find(text);
-        if (!view.performClick()) {
-            throw new AssertionError("\"" + text + "\" does not react to a tap");
+        View view = find(text);
+        while (!click(view)) {
+            if (!(view.getParent() instanceof View)) {
+                throw new AssertionError("\"" + text + "\" does not react to a tap");
+            }
+            view = (View) view.getParent();
         }
         step();
         return this;
+    }
+
+    private static boolean click(final View view) {
+        if (view.performClick()) {
+            return true;
+        }
+        if (view.getParent() instanceof AdapterView) {
+            final AdapterView<?> list = (AdapterView<?>) view.getParent();
+            final int position = list.getPositionForView(view);
+            return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        }
+        return false;
     }
 }
