@@ -14,6 +14,14 @@ final class FormActions {
 
     static StubServer.Response run(final StubServer server, final String action, final State.Account account,
             final JsonObject values) {
-        return StubServer.Response.json("{}");
+        switch (action) {
+            case "linkBank":
+                return WalletApi.linkBank(server, account, values);
+            case "walletThreshold":
+                account.thresholdAnswer = "confirmed";
+                return StubServer.Response.json("{}");
+            default:
+                return StubServer.Response.json("{}");
+        }
     }
 }

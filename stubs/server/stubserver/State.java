@@ -30,6 +30,8 @@ public final class State {
     public final Map<String, Integer> refreshTokens = new HashMap<>();
     /** How long an access token lasts. */
     public long accessTokenMillis;
+    /** Wallet items made so far; the next one's number follows. */
+    private int walletItemCount;
 
     State(final JsonObject data) {
         this.data = data;
@@ -40,6 +42,12 @@ public final class State {
             final Account account = newAccount(fields);
             account.setupDoneAt = 0;
             account.balance = fields.has("balance") ? fields.get("balance").getAsLong() : 0;
+            if (fields.has("walletItems")) {
+                for (final JsonElement item : fields.getAsJsonArray("walletItems")) {
+                    addWalletItem(account, item.getAsJsonObject().get("type").getAsString(),
+                            item.getAsJsonObject().get("balance").getAsLong(), null);
+                }
+            }
         }
     }
 
@@ -52,6 +60,10 @@ public final class State {
         public long setupDoneAt;
         /** The earnings balance in the wallet, in thousandths of a cent (100000 is $1.00). */
         public long balance;
+        /** The rest of the wallet: cards bought or given, bank accounts linked; in the order they came. */
+        public final List<WalletItem> walletItems = new ArrayList<>();
+        /** How the account answered the wallet's threshold prompt: null, "declined" or "confirmed". */
+        public String thresholdAnswer;
 
         Account(final int id, final JsonObject fields) {
             this.id = id;
@@ -61,6 +73,38 @@ public final class State {
         public String email() {
             return fields.get("email").getAsString();
         }
+    }
+
+    /** A wallet item besides the earnings balance, of a type named in data.json "wallet" "itemTypes". */
+    public static final class WalletItem {
+        public final String id;
+        public final String type;
+        /** What it holds, in thousandths of a cent (a bank account: what was sent to it). */
+        public long balance;
+        public boolean visible = true;
+        public final long createdAt = System.currentTimeMillis();
+        /** A card's certificate code, or a bank account's "routing:account" numbers. */
+        public final String detail;
+
+        WalletItem(final String id, final String type, final long balance, final String detail) {
+            this.id = id;
+            this.type = type;
+            this.balance = balance;
+            this.detail = detail;
+        }
+
+        /** The number in its id, which is also the id of the capability that draws on it. */
+        public int number() {
+            return Integer.parseInt(id.substring(id.lastIndexOf('-') + 1));
+        }
+    }
+
+    /** A new item in the account's wallet; a card without detail gets a certificate code of its own. */
+    public WalletItem addWalletItem(final Account account, final String type, final long balance, final String detail) {
+        final WalletItem item = new WalletItem(type + "-" + (++walletItemCount), type, balance,
+                detail != null ? detail : UUID.randomUUID().toString());
+        account.walletItems.add(item);
+        return item;
     }
 
     /** An access token: for an account, or for the app itself (client credentials, account null). */
