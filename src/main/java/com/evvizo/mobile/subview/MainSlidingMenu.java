@@ -94,7 +94,7 @@ public class MainSlidingMenu extends RelativeLayout {
 	    // Insertion order is display order; adapter positions index straight into this list.
 	    menuItems.add(new MenuListItem("Home", R.drawable.evvizo_icon_home));	    
 	    menuItems.add(new MenuListItem("Shopping List",R.drawable.evvizo_icon_shopping_list));
-	    menuItems.add(new MenuListItem("Wallet",R.drawable.evvizo_icon_wallet));
+	    menuItems.add(new MenuListItem("Wallet",R.drawable.menu_wallet));
 	    menuItems.add(new MenuListItem("Scan Print Ad",R.drawable.evvizo_icon_scan_ad));
 	    menuItems.add(new MenuListItem("Invite Friends",R.drawable.evvizo_icon_invite_firends));
 	    menuItems.add(new MenuListItem("Support", R.drawable.evvizo_icon_support));
