@@ -1026,7 +1026,7 @@ public class WalletDetails extends DataDownloadingFragment {
                 public final void onClick(View v) {
                     Intent i = NativeDynamicFormActivity.newIntent(getActivity(), capability.getEndpoint());
                     // Uses request code 1, which leads to a reload in onActivityResult.
-                    startActivityForResult(i, 1);
+                    WalletDetails.this.startActivityForResult(i, 1);
                 }
             });
         }
