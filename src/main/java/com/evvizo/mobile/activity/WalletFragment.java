@@ -326,6 +326,7 @@ public final class WalletFragment extends DataDownloadingFragment {
             // the next load.
             if (resultCode == Activity.RESULT_OK) {
                 SessionDataManager.getInstance().expireWalletData();
+                clearAnnotation();
                 list.setAdapter(null);
                 downloadAndDisplay();
             }
