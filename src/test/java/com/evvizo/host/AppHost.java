@@ -274,6 +274,13 @@ public final class AppHost {
         }
     }
 
+    /** Whether a visible text view or button shows this text on the current screen or its dialog. */
+    public boolean shows(final String text) {
+        final Dialog dialog = dialog();
+        return dialog != null && find(dialog.getWindow().getDecorView(), text) != null
+                || current() != null && find(current().getWindow().getDecorView(), text) != null;
+    }
+
     /** Finds the visible text view or button showing this text on the current screen or its dialog. */
     public TextView find(final String text) {
         final Dialog dialog = dialog();
@@ -306,9 +313,15 @@ public final class AppHost {
         return null;
     }
 
-    /** Taps the visible view showing this text, then lets the app handle it. */
+    /**
+     * Taps the visible view showing this text, then lets the app handle it. As with a finger, the
+     * tap lands on the innermost clickable view holding the text (a list row, a card).
+     */
     public AppHost tap(final String text) {
-        final TextView view = find(text);
+        View view = find(text);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         if (!view.performClick()) {
             throw new AssertionError("\"" + text + "\" does not react to a tap");
         }
