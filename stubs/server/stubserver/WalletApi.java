@@ -335,7 +335,10 @@ final class WalletApi {
             for (final State.WalletItem card : account.walletItems) {
                 if (card.detail.equals(request.group(1)) && giftCard(account, card.id) != null) {
                     final String page = config().get("certificatePage").getAsString()
-                            .replace("{name}", card.type).replace("{code}", card.detail)
+                            .replace("{name}", server.state.data.getAsJsonObject("catalogs")
+                                    .getAsJsonObject(itemType(card.type).get("catalog").getAsString())
+                                    .getAsJsonObject("copy").get("walletItemText").getAsString())
+                            .replace("{code}", card.detail)
                             .replace("{amount}", dollars(card.balance));
                     return StubServer.Response.bytes("text/html; charset=utf-8", page.getBytes(
                             StandardCharsets.UTF_8));
