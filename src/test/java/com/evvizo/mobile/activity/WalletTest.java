@@ -135,7 +135,7 @@ public class WalletTest extends AppTest {
     }
 
     private static EditText field(final View view, final String hint) {
-        if (view instanceof EditText && hint.contentEquals(((EditText) view).getHint())) {
+        if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) {
             return (EditText) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
