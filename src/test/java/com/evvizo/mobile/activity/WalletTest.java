@@ -59,7 +59,7 @@ public class WalletTest extends AppTest {
         }
     }
 
-    /** A secured Other amount typed into the buy screen and confirmed with the keyboard's Done. */
+    /** An "Other" amount typed into the buy screen and confirmed with the keyboard's Done. */
     private void typeOther(final String amount) {
         final EditText other = (EditText) host.current().findViewById(R.id.wallet_bcv_purchase_option_other);
         other.setText(amount);
