@@ -266,7 +266,7 @@ final class WalletApi {
         final JsonObject threshold = config().getAsJsonObject("threshold");
         if (account.thresholdAnswer == null && account.balance >= threshold.get("amount").getAsLong()) {
             final JsonObject ok = new JsonObject();
-            ok.addProperty("url", request.base + "/flow/" + threshold.get("flow").getAsString());
+            ok.addProperty("url", request.base + "/flows/" + threshold.get("flow").getAsString() + "/start");
             final JsonObject cancel = new JsonObject();
             cancel.addProperty("url", request.base + PATH + "/threshold/cancel");
             final JsonObject restriction = new JsonObject();
