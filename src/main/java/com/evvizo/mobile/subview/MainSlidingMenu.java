@@ -92,17 +92,17 @@ public class MainSlidingMenu extends RelativeLayout {
 
 	    
 	    // Insertion order is display order; adapter positions index straight into this list.
-	    menuItems.add(new MenuListItem("Home", R.drawable.evvizo_icon_home));	    
-	    menuItems.add(new MenuListItem("Shopping List",R.drawable.evvizo_icon_shopping_list));
-	    menuItems.add(new MenuListItem("Wallet",R.drawable.evvizo_icon_wallet));
-	    menuItems.add(new MenuListItem("Scan Print Ad",R.drawable.evvizo_icon_scan_ad));
-	    menuItems.add(new MenuListItem("Invite Friends",R.drawable.evvizo_icon_invite_firends));
-	    menuItems.add(new MenuListItem("Support", R.drawable.evvizo_icon_support));
+	    menuItems.add(new MenuListItem("Home", R.drawable.menu_home));	    
+	    menuItems.add(new MenuListItem("Shopping List",R.drawable.menu_shoppinglist));
+	    menuItems.add(new MenuListItem("Wallet",R.drawable.menu_wallet));
+	    menuItems.add(new MenuListItem("Scan Print Ad",R.drawable.menu_scan));
+	    menuItems.add(new MenuListItem("Invite Friends",R.drawable.menu_share));
+	    menuItems.add(new MenuListItem("Support", R.drawable.menu_tickets));
 	    // Only shown in debug mode
 	    if (AppPreferences.getAppPreferences().isDebugModeOn()) {
-	    	menuItems.add(new MenuListItem("WebForms",R.drawable.evvizo_icon_webforms));
+	    	menuItems.add(new MenuListItem("WebForms",R.drawable.z_dev));
 	    }
-	    menuItems.add(new MenuListItem("Sign Out", R.drawable.evvizo_icon_signout));
+	    menuItems.add(new MenuListItem("Sign Out", R.drawable.menu_signout));
 	    
 	    menuList = (ListView) findViewById(R.id.menuList);
 	    menuList.setAdapter(new ApplicationModules(this.activity, menuItems));
