@@ -14,6 +14,11 @@ final class FormActions {
 
     static StubServer.Response run(final StubServer server, final String action, final State.Account account,
             final JsonObject values) {
+        if ("giveThresholdDetails".equals(action)) {
+            // The details the threshold annotation asks for are kept with the account; it stops.
+            final String field = server.state.data.getAsJsonObject("threshold").get("field").getAsString();
+            account.fields.add(field, values.get(field));
+        }
         return StubServer.Response.json("{}");
     }
 }

@@ -30,6 +30,12 @@ public final class State {
     public final Map<String, Integer> refreshTokens = new HashMap<>();
     /** How long an access token lasts. */
     public long accessTokenMillis;
+    /** Plays of engagements, by their id: who plays which engagement, and how far they got. */
+    public final Map<Integer, Play> plays = new LinkedHashMap<>();
+    /** Every event the app reported (an engagement's event actions): account, engagement, type, attributes. */
+    public final List<JsonObject> events = new ArrayList<>();
+    /** The accounts that turned down the threshold prompt, once per time. */
+    public final List<Integer> thresholdCancels = new ArrayList<>();
 
     State(final JsonObject data) {
         this.data = data;
@@ -60,6 +66,23 @@ public final class State {
 
         public String email() {
             return fields.get("email").getAsString();
+        }
+    }
+
+    /** One account going through the steps of one engagement. */
+    public static final class Play {
+        public final int id;
+        public final Account account;
+        public final String engagementId;
+        /** The index of the step the account is shown now; past the last step the play is complete. */
+        public int at;
+        /** The payment confirmation, made once when the play completes; the balance is credited then. */
+        public JsonObject confirmation;
+
+        Play(final int id, final Account account, final String engagementId) {
+            this.id = id;
+            this.account = account;
+            this.engagementId = engagementId;
         }
     }
 
