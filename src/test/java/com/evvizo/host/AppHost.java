@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -25,7 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -77,9 +83,28 @@ public final class AppHost {
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                         new ComponentName(app, info.name), service.onBind(intent));
             }
+            // The device plays the sounds the app ships (its raw resources), as MediaPlayer.create asks.
+            for (final Field raw : Class.forName(app.getPackageName() + ".R$raw").getFields()) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName()
+                        + "/" + raw.getInt(null)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            }
         } catch (final ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The device's position: location on, and a GPS fix at this place, accurate to so many metres. */
+    public static void locate(final double latitude, final double longitude, final float accuracyMetres) {
+        final LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        final Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(accuracyMetres);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(fix);
     }
 
     /** Starts the app as the launcher would: the activity of the manifest's MAIN/LAUNCHER filter. */
@@ -306,9 +331,15 @@ public final class AppHost {
         return null;
     }
 
-    /** Taps the visible view showing this text, then lets the app handle it. */
+    /**
+     * Taps the visible view showing this text, then lets the app handle it. As with a finger, the
+     * tap goes to the view, or to the nearest enclosing view that takes taps.
+     */
     public AppHost tap(final String text) {
-        final TextView view = find(text);
+        View view = find(text);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         if (!view.performClick()) {
             throw new AssertionError("\"" + text + "\" does not react to a tap");
         }
