@@ -23,7 +23,7 @@ final class EngagementApi {
         server.route("POST", "/ws/engagement/(\\d+)/play", this::play);
         server.route("POST", "/ws/engagement/(\\d+)/play/(\\d+)/(\\d+)", this::answer);
         server.route("GET", "/ws/engagement/(\\d+)/encore", this::encore);
-        server.route("POST", "/ws/engagement/(\\d+)/events", this::event);
+        server.route("POST", "/ws/engagement/(\\d+)/events/([A-Za-z]+)", this::event);
     }
 
     private JsonObject data(final String id) {
@@ -206,7 +206,7 @@ final class EngagementApi {
     private static JsonArray eventActions(final String base, final String engagementId) {
         final JsonObject action = new JsonObject();
         action.addProperty("eventType", "callToAction");
-        action.addProperty("uri", base + "/ws/engagement/" + engagementId + "/events");
+        action.addProperty("uri", base + "/ws/engagement/" + engagementId + "/events/callToAction");
         final JsonArray actions = new JsonArray();
         actions.add(action);
         return actions;
@@ -233,6 +233,7 @@ final class EngagementApi {
         return StubServer.Response.json(answer);
     }
 
+    /** An event of the kind its address names; the app sends attributes for some kinds only. */
     private StubServer.Response event(final StubServer.Request request) {
         final State.Account account = server.signedIn(request);
         if (account == null) {
@@ -242,6 +243,7 @@ final class EngagementApi {
             return noSuchEngagement();
         }
         final JsonObject event = request.json();
+        event.addProperty("eventType", request.group(2));
         event.addProperty("accountId", account.id);
         event.addProperty("engagementId", request.group(1));
         server.state.events.add(event);

@@ -31,7 +31,7 @@ public class BrowseChannelsTest extends AppTest {
         return host.until(() -> shows(host, "Sunny Orange Juice"), 20000);
     }
 
-    static boolean shows(final AppHost host, final String text) {
+    public static boolean shows(final AppHost host, final String text) {
         try {
             return host.find(text) != null;
         } catch (final AssertionError notYet) {
