@@ -24,7 +24,6 @@ public class PlayEngagementTest extends AppTest {
      */
     public static AppHost openEngagement(final StubServer server, final String tile, final String begin) {
         ShadowChoreographer.setPaused(true);
-        AppHost.locate(44.9778, -93.265, 20);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:18080/video/sunny-480.mp4"),
                 new ShadowMediaPlayer.MediaInfo(2000, 100));
         final AppHost host = AppHost.launchSignedIn(server, "pat@example.com");
@@ -35,6 +34,7 @@ public class PlayEngagementTest extends AppTest {
 
     @Test
     public void videoQuestionSlideThenPayoutAndEncore() {
+        AppHost.locate(44.9778, -93.265, 20);
         final AppHost host = openEngagement(server, "Sunny Orange Juice", "Begin");
         host.tap("Begin").until(Video.class, 10000);
         host.until(() -> shows(host, "What is Sunny squeezed from?"), 20000);
@@ -51,6 +51,7 @@ public class PlayEngagementTest extends AppTest {
 
     @Test
     public void leavingTheVideoEndsTheEngagement() {
+        AppHost.locate(44.9778, -93.265, 20);
         final AppHost host = openEngagement(server, "Sunny Orange Juice", "Begin");
         host.tap("Begin").until(Video.class, 10000).onBackPressed();
         host.until(EvvizoMainActivity.class, 5000);

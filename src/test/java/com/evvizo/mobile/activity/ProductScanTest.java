@@ -36,6 +36,7 @@ public class ProductScanTest extends AppTest {
         final Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        AppHost.locate(44.9778, -93.265, 20);
         final AppHost host = PlayEngagementTest.openEngagement(server, "Snacks", "Crunch Crackers");
         host.tap("Crunch Crackers").until(() -> shows(host, "Begin"), 10000).tap("Begin");
         final BarcodeScan scan = host.until(BarcodeScan.class, 10000);

@@ -20,6 +20,7 @@ public class CallToActionTest extends AppTest {
 
     @Test
     public void callToActionOpensTheEngagementPageAndPostsTheEvent() {
+        AppHost.locate(44.9778, -93.265, 20);
         final AppHost host = PlayEngagementTest.openEngagement(server, "Check in at Corner Market", "Check In");
         host.tap("Check In");
         host.until(() -> shows(host, "$13.50"), 20000);
