@@ -5,7 +5,9 @@ import android.support.v4.util.LruCache;
 
 import com.evvizo.jingitcore.CrashlyticsHelper;
 import com.evvizo.jingitcore.EvvizoCore;
+import com.evvizo.jingitcore.networking.DiskCacheSingleton;
 import com.evvizo.jingitcore.networking.FutureWebResultCache;
+import com.evvizo.jingitcore.networking.ImageCacheSingleton;
 import com.evvizo.jingitcore.networking.UrlConnectionManager;
 import com.evvizo.jingitcore.networking.WebAPICommunicator;
 import com.evvizo.mobile.AppPreferences;
@@ -53,6 +55,10 @@ public final class AppProcess {
             final Field cache = FutureWebResultCache.class.getDeclaredField("cache");
             cache.setAccessible(true);
             ((LruCache<?, ?>) cache.get(null)).evictAll();
+            final Field images = Class.forName(ImageCacheSingleton.class.getName() + "$CacheHolder")
+                    .getDeclaredField("sWebImageCache");
+            images.setAccessible(true);
+            ((LruCache<?, ?>) images.get(null)).evictAll();
             renew(EvvizoCore.getInstance());
             renew(AppPreferences.getAppPreferences());
             renew(EnvironmentManager.getInstance());
@@ -61,6 +67,11 @@ public final class AppProcess {
         }
         final Application app = RuntimeEnvironment.getApplication();
         app.onCreate();
+        try {
+            renewDiskCache();
+        } catch (final ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void setStatic(final Class<?> type, final String name, final Object value)
@@ -68,6 +79,26 @@ public final class AppProcess {
         final Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /**
+     * The disk cache of images, as a new process opens it: on the device's cache folder (each test
+     * is a new device), in the background; its files stay from one process to the next.
+     */
+    private static void renewDiskCache() throws ReflectiveOperationException {
+        final Constructor<DiskCacheSingleton> constructor = DiskCacheSingleton.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        final DiskCacheSingleton fresh = constructor.newInstance();
+        final Field starting = DiskCacheSingleton.class.getDeclaredField("mDiskCacheStarting");
+        starting.setAccessible(true);
+        final long end = System.currentTimeMillis() + 5000;
+        while ((Boolean) starting.get(fresh) && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        final Field opened = DiskCacheSingleton.class.getDeclaredField("mDiskLruCache");
+        opened.setAccessible(true);
+        opened.set(DiskCacheSingleton.getInstance(), opened.get(fresh));
+        starting.set(DiskCacheSingleton.getInstance(), false);
     }
 
     /** Gives a singleton held in a final field the state a new one would have. */
