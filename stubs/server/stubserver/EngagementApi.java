@@ -49,9 +49,10 @@ final class EngagementApi {
         final JsonObject answer = new JsonObject();
         answer.add("engagement", StubServer.expand(data.get("engagement"), request.base));
         answer.add("eventActions", eventActions(request.base, request.group(1)));
-        answer.add("nextStep", nextStep(checkIn ? "CHECK_IN" : steps.size() > 0 && steps.get(0).getAsJsonObject()
-                .has("video") ? "GET_VIDEO" : "GET_STEP", request.base + "/ws/engagement/" + request.group(1)
-                + "/play", checkIn ? "POST" : "GET", checkIn ? new String[] {"lat", "lon"} : new String[0]));
+        final boolean video = steps.size() > 0 && steps.get(0).getAsJsonObject().has("video");
+        final String play = request.base + "/ws/engagement/" + request.group(1) + "/play";
+        answer.add("nextStep", checkIn ? nextStep("CHECK_IN", play, "POST", new String[] {"lat", "lon"})
+                : nextStep(video ? "GET_VIDEO" : "GET_STEP", play, "GET", new String[0]));
         return StubServer.Response.json(answer);
     }
 
@@ -95,7 +96,7 @@ final class EngagementApi {
     }
 
     /** The great-circle distance between two points, in metres. */
-    static double metres(final double lat1, final double lon1, final double lat2, final double lon2) {
+    private static double metres(final double lat1, final double lon1, final double lat2, final double lon2) {
         final double dLat = Math.toRadians(lat2 - lat1);
         final double dLon = Math.toRadians(lon2 - lon1);
         final double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
