@@ -20,6 +20,11 @@ final class FormActions {
             case "walletThreshold":
                 account.thresholdAnswer = "confirmed";
                 return StubServer.Response.json("{}");
+            case "giveThresholdDetails":
+                // The details the threshold annotation asks for are kept with the account; it stops.
+                final String field = server.state.data.getAsJsonObject("threshold").get("field").getAsString();
+                account.fields.add(field, values.get(field));
+                return StubServer.Response.json("{}");
             default:
                 return StubServer.Response.json("{}");
         }
