@@ -29,12 +29,18 @@ final class ChannelApi {
             return StubServer.Response.status(404, "{\"error\":\"NO_SUCH_CHANNEL\"}");
         }
         final JsonObject answer = StubServer.expand(channel, request.base).getAsJsonObject();
+        addThreshold(server, account, answer, request.base);
+        return StubServer.Response.json(answer);
+    }
+
+    /** The threshold annotation, on any answer, while the account is due to give its details. */
+    static void addThreshold(final StubServer server, final State.Account account, final JsonObject answer,
+            final String base) {
         final JsonObject threshold = server.state.data.getAsJsonObject("threshold");
         if (account.balance >= threshold.get("balance").getAsLong()
                 && !account.fields.has(threshold.get("field").getAsString())) {
-            answer.add("thresholdRestriction", StubServer.expand(threshold.get("annotation"), request.base));
+            answer.add("thresholdRestriction", StubServer.expand(threshold.get("annotation"), base));
         }
-        return StubServer.Response.json(answer);
     }
 
     private StubServer.Response cancelThreshold(final StubServer.Request request) {

@@ -17,9 +17,6 @@ final class FormActions {
         switch (action) {
             case "linkBank":
                 return WalletApi.linkBank(server, account, values);
-            case "walletThreshold":
-                account.thresholdAnswer = "confirmed";
-                return StubServer.Response.json("{}");
             case "giveThresholdDetails":
                 // The details the threshold annotation asks for are kept with the account; it stops.
                 final String field = server.state.data.getAsJsonObject("threshold").get("field").getAsString();

@@ -74,8 +74,6 @@ public final class State {
         public long balance;
         /** The rest of the wallet: cards bought or given, bank accounts linked; in the order they came. */
         public final List<WalletItem> walletItems = new ArrayList<>();
-        /** How the account answered the wallet's threshold prompt: null, "declined" or "confirmed". */
-        public String thresholdAnswer;
 
         Account(final int id, final JsonObject fields) {
             this.id = id;

@@ -37,7 +37,6 @@ final class WalletApi {
         server.route("PUT", PATH + "/items/([a-z]+-\\d+)/visibility", this::visibility);
         server.route("PUT", PATH + "/items/([a-z]+-\\d+)/account", this::deleteAccount);
         server.route("POST", PATH + "/transfers/([a-z]+)", this::transfer);
-        server.route("POST", PATH + "/threshold/cancel", this::thresholdCancel);
         server.route("GET", "/certificates/([0-9a-f-]+)", this::certificatePage);
     }
 
@@ -236,7 +235,7 @@ final class WalletApi {
         return wallet;
     }
 
-    /** F1: the earnings wallet (primary) and the cards wallet; a threshold prompt when one is due. */
+    /** F1: the earnings wallet (primary) and the cards wallet; the threshold prompt while one is due. */
     private StubServer.Response wallets(final StubServer.Request request) {
         final State.Account account = server.signedIn(request);
         if (account == null) {
@@ -263,18 +262,7 @@ final class WalletApi {
         final JsonObject answer = new JsonObject();
         answer.add("wallets", wallets);
         answer.add("capabilityGroups", groups);
-        final JsonObject threshold = config().getAsJsonObject("threshold");
-        if (account.thresholdAnswer == null && account.balance >= threshold.get("amount").getAsLong()) {
-            final JsonObject ok = new JsonObject();
-            ok.addProperty("url", request.base + "/flows/" + threshold.get("flow").getAsString() + "/start");
-            final JsonObject cancel = new JsonObject();
-            cancel.addProperty("url", request.base + PATH + "/threshold/cancel");
-            final JsonObject restriction = new JsonObject();
-            restriction.add("ok", ok);
-            restriction.add("cancel", cancel);
-            restriction.add("assetCatalog", catalog(request.base, threshold.get("catalog").getAsString()));
-            answer.add("thresholdRestriction", restriction);
-        }
+        ChannelApi.addThreshold(server, account, answer, request.base);
         return StubServer.Response.json(answer);
     }
 
@@ -482,18 +470,6 @@ final class WalletApi {
     private static String string(final JsonObject object, final String key) {
         final JsonElement value = object.get(key);
         return value == null || value.isJsonNull() ? null : value.getAsString();
-    }
-
-    /** The threshold prompt was declined: it is not shown again. */
-    private StubServer.Response thresholdCancel(final StubServer.Request request) {
-        final State.Account account = server.signedIn(request);
-        if (account == null) {
-            return StubServer.unauthorized();
-        }
-        if (account.thresholdAnswer == null) {
-            account.thresholdAnswer = "declined";
-        }
-        return StubServer.Response.json("{}");
     }
 
     /** The link form's action: a valid routing number and an account number add a bank account. */

@@ -200,15 +200,15 @@ public class WalletTest extends AppTest {
     @Test
     public void aThresholdPromptRunsItsFlowOnce() {
         pat().balance = 60000000;
-        openWallet("Tax information needed");
-        host.tap("Continue");
+        openWallet("Tax details needed");
+        host.tap("Give details");
         host.until(FlowActivity.class, 10000);
-        showUntil("Send");
+        showUntil("Save");
         ((EditText) host.current().findViewById(R.id.editview_stringfield)).setText("123456789");
-        host.tap("Send");
+        host.tap("Save");
         host.until(EvvizoMainActivity.class, 10000);
         host.run(2000);
-        assertEquals("confirmed", pat().thresholdAnswer);
+        assertEquals("123456789", pat().fields.get("taxId").getAsString());
         assertTrue(host.current() instanceof EvvizoMainActivity);
         assertTrue(host.shows("$600.00"));
     }
