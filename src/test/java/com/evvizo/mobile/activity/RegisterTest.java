@@ -36,6 +36,10 @@ public class RegisterTest extends AppTest {
         picker.updateDate(1990, 4, 17);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
+        host.tap("Read the terms");
+        host.until(() -> AppHost.dialog() != null, 5000);
+        AppHost.dialog().dismiss();
+
         host.tap("Create Account").run(300);
         assertEquals("The passwords do not match.", String.valueOf(verify.getError()));
         assertTrue(server.requestsTo("/forms/registration/submit").isEmpty());
