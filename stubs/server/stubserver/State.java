@@ -30,6 +30,20 @@ public final class State {
     public final Map<String, Integer> refreshTokens = new HashMap<>();
     /** How long an access token lasts. */
     public long accessTokenMillis;
+    /** Share events posted, oldest first: accountId, share (its type) and the event the app sent. */
+    public final List<JsonObject> shareEvents = new ArrayList<>();
+    /** Support requests received, oldest first: email, text, version and accountId. */
+    public final List<JsonObject> supportRequests = new ArrayList<>();
+    /** Push registrations by device token: the body the app sent and its environment. */
+    public final Map<String, JsonObject> pushRegistrations = new LinkedHashMap<>();
+    /** Wallet items made so far; the next one's number follows. */
+    private int walletItemCount;
+    /** Plays of engagements, by their id: who plays which engagement, and how far they got. */
+    public final Map<Integer, Play> plays = new LinkedHashMap<>();
+    /** Every event the app reported (an engagement's event actions): account, engagement, type, attributes. */
+    public final List<JsonObject> events = new ArrayList<>();
+    /** The accounts that turned down the threshold prompt, once per time. */
+    public final List<Integer> thresholdCancels = new ArrayList<>();
     /** Offers reserved and redeemed, receipts uploaded (OfferApi). */
     public final OfferState offers = new OfferState();
 
@@ -42,6 +56,12 @@ public final class State {
             final Account account = newAccount(fields);
             account.setupDoneAt = 0;
             account.balance = fields.has("balance") ? fields.get("balance").getAsLong() : 0;
+            if (fields.has("walletItems")) {
+                for (final JsonElement item : fields.getAsJsonArray("walletItems")) {
+                    addWalletItem(account, item.getAsJsonObject().get("type").getAsString(),
+                            item.getAsJsonObject().get("balance").getAsLong(), null);
+                }
+            }
         }
     }
 
@@ -54,6 +74,8 @@ public final class State {
         public long setupDoneAt;
         /** The earnings balance in the wallet, in thousandths of a cent (100000 is $1.00). */
         public long balance;
+        /** The rest of the wallet: cards bought or given, bank accounts linked; in the order they came. */
+        public final List<WalletItem> walletItems = new ArrayList<>();
 
         Account(final int id, final JsonObject fields) {
             this.id = id;
@@ -62,6 +84,55 @@ public final class State {
 
         public String email() {
             return fields.get("email").getAsString();
+        }
+    }
+
+    /** A wallet item besides the earnings balance, of a type named in data.json "wallet" "itemTypes". */
+    public static final class WalletItem {
+        public final String id;
+        public final String type;
+        /** What it holds, in thousandths of a cent (a bank account: what was sent to it). */
+        public long balance;
+        public boolean visible = true;
+        public final long createdAt = System.currentTimeMillis();
+        /** A card's certificate code, or a bank account's "routing:account" numbers. */
+        public final String detail;
+
+        WalletItem(final String id, final String type, final long balance, final String detail) {
+            this.id = id;
+            this.type = type;
+            this.balance = balance;
+            this.detail = detail;
+        }
+
+        /** The number in its id, which is also the id of the capability that draws on it. */
+        public int number() {
+            return Integer.parseInt(id.substring(id.lastIndexOf('-') + 1));
+        }
+    }
+
+    /** A new item in the account's wallet; a card without detail gets a certificate code of its own. */
+    public WalletItem addWalletItem(final Account account, final String type, final long balance, final String detail) {
+        final WalletItem item = new WalletItem(type + "-" + (++walletItemCount), type, balance,
+                detail != null ? detail : UUID.randomUUID().toString());
+        account.walletItems.add(item);
+        return item;
+    }
+
+    /** One account going through the steps of one engagement. */
+    public static final class Play {
+        public final int id;
+        public final Account account;
+        public final String engagementId;
+        /** The index of the step the account is shown now; past the last step the play is complete. */
+        public int at;
+        /** The payment confirmation, made once when the play completes; the balance is credited then. */
+        public JsonObject confirmation;
+
+        Play(final int id, final Account account, final String engagementId) {
+            this.id = id;
+            this.account = account;
+            this.engagementId = engagementId;
         }
     }
 

@@ -11,10 +11,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evvizo.jingitcore.EvvizoCore;
@@ -26,7 +31,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -81,9 +89,28 @@ public final class AppHost {
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                         new ComponentName(app, info.name), service.onBind(intent));
             }
+            // The device plays the sounds the app ships (its raw resources), as MediaPlayer.create asks.
+            for (final Field raw : Class.forName(app.getPackageName() + ".R$raw").getFields()) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName()
+                        + "/" + raw.getInt(null)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            }
         } catch (final ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The device's position: location on, and a GPS fix at this place, accurate to so many metres. */
+    public static void locate(final double latitude, final double longitude, final float accuracyMetres) {
+        final LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        final Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(accuracyMetres);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(fix);
     }
 
     /** Starts the app as the launcher would: the activity of the manifest's MAIN/LAUNCHER filter. */
@@ -244,6 +271,20 @@ public final class AppHost {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** Whether the screen or its dialog shows this text (or, in an empty field, this hint). */
+    public boolean shows(final String text) {
+        final Dialog dialog = dialog();
+        return dialog != null && find(dialog.getWindow().getDecorView(), text) != null
+                || current() != null && find(current().getWindow().getDecorView(), text) != null;
+    }
+
+    /** Types text into the visible empty text field whose hint shows this text, as a user would. */
+    public AppHost type(final String hint, final String text) {
+        ((EditText) find(hint)).setText(text);
+        step();
+        return this;
+    }
+
     /** The screen's name and the texts and buttons it shows, one per line. */
     public String describe() {
         final StringBuilder out = new StringBuilder();
@@ -278,7 +319,7 @@ public final class AppHost {
         }
     }
 
-    /** Finds the visible text view or button showing this text on the current screen or its dialog. */
+    /** Finds the visible text view or button showing this text (or, while empty, this hint) on the screen or dialog. */
     public TextView find(final String text) {
         final Dialog dialog = dialog();
         TextView found = dialog != null ? find(dialog.getWindow().getDecorView(), text) : null;
@@ -295,7 +336,9 @@ public final class AppHost {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText())
+                || ((TextView) view).length() == 0 && ((TextView) view).getHint() != null
+                && text.contentEquals(((TextView) view).getHint()))) {
             return (TextView) view;
         }
         if (view instanceof ViewGroup) {
@@ -310,13 +353,31 @@ public final class AppHost {
         return null;
     }
 
-    /** Taps the visible view showing this text, then lets the app handle it. */
+    /**
+     * Taps the visible view showing this text, then lets the app handle it. As a touch does, the
+     * tap goes to the nearest view around the text that reacts: the row that holds it, or a list's item.
+     */
     public AppHost tap(final String text) {
-        final TextView view = find(text);
-        if (!view.performClick()) {
-            throw new AssertionError("\"" + text + "\" does not react to a tap");
+        View view = find(text);
+        while (!click(view)) {
+            if (!(view.getParent() instanceof View)) {
+                throw new AssertionError("\"" + text + "\" does not react to a tap");
+            }
+            view = (View) view.getParent();
         }
         step();
         return this;
+    }
+
+    private static boolean click(final View view) {
+        if (view.performClick()) {
+            return true;
+        }
+        if (view.getParent() instanceof AdapterView) {
+            final AdapterView<?> list = (AdapterView<?>) view.getParent();
+            final int position = list.getPositionForView(view);
+            return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        }
+        return false;
     }
 }
