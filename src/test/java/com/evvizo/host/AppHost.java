@@ -161,6 +161,8 @@ public final class AppHost {
         final ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.push(new Entry(controller, intent, requestCode));
         controller.setup().visible();
+        // The first frame: the new screen is laid out, its lists hold their rows.
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
         if (below != null && !below.controller.get().isFinishing()) {
             below.controller.stop();
         }
