@@ -44,7 +44,7 @@ public class OfferDetailsTest extends AppTest {
         turn(details.imgBackground, 195);
         host.until(() -> "This reservation was cancelled.".contentEquals(details.txtTimeLeft.getText()), 10000);
         assertFalse(server.state.offers.reservationsOf(OfferSteps.pat(server)).containsKey(FRESH_ROAST));
-        host.until(() -> OfferSteps.shows(host, "Reserve"), 5000);
+        host.until(() -> host.shows("Reserve"), 5000);
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.evvizo.host.AppHost;
 import com.evvizo.host.AppTest;
@@ -60,13 +59,13 @@ public class ReceiptTest extends AppTest {
 
         // The Sparkle reservation ran out meanwhile.
         OfferSteps.reserved(server, SPARKLE, -1);
-        OfferSteps.press(host.find("Sparkle Soda 6-pack"));
+        host.tap("Sparkle Soda 6-pack");
         host.tap("Finish");
-        host.until(() -> OfferSteps.shows(host, "Some of your offers have expired."), 10000);
+        host.until(() -> host.shows("Some of your offers have expired."), 10000);
         assertEquals(PAT_BALANCE, OfferSteps.pat(server).balance);
 
-        OfferSteps.press(host.find("Sparkle Soda 6-pack"));
-        OfferSteps.press(host.find("Fresh Roast Coffee"));
+        host.tap("Sparkle Soda 6-pack");
+        host.tap("Fresh Roast Coffee");
         host.tap("Finish");
         host.until(SubmitOffer.class, 10000);
         host.tap("Done");
@@ -85,9 +84,9 @@ public class ReceiptTest extends AppTest {
         // Cancelled on another device meanwhile.
         server.state.offers.reservationsOf(OfferSteps.pat(server)).remove(FRESH_ROAST);
 
-        OfferSteps.press(host.find("Fresh Roast Coffee"));
+        host.tap("Fresh Roast Coffee");
         host.tap("Finish");
-        host.until(() -> OfferSteps.shows(host, "Your offers could not be submitted. Please try again."), 10000);
+        host.until(() -> host.shows("Your offers could not be submitted. Please try again."), 10000);
         assertTrue(select.btnFinish.isEnabled());
         assertEquals(PAT_BALANCE, OfferSteps.pat(server).balance);
     }
@@ -95,8 +94,8 @@ public class ReceiptTest extends AppTest {
     /** Scan Receipt, the picture, its preview, the store Lakeside Grocers; the receipt is uploaded. */
     private static SelectOffers toOffersBoughtAtLakeside(final AppHost host) {
         host.tap("Continue");
-        host.until(() -> OfferSteps.shows(host, "Scan Receipt"), 20000);
-        OfferSteps.press(host.find("Scan Receipt"));
+        host.until(() -> host.shows("Scan Receipt"), 20000);
+        host.tap("Scan Receipt");
         final ReceiptScan scan = host.until(ReceiptScan.class, 5000);
         host.tap("Continue");
         final ScanPreview preview = (ScanPreview) scan.findViewById(R.id.camera_preview);
@@ -111,12 +110,11 @@ public class ReceiptTest extends AppTest {
         assertNotNull(((ImageView) receipt.findViewById(R.id.receipt_preview_image)).getDrawable());
         host.tap("Continue");
 
-        final Retailers retailers = host.until(Retailers.class, 5000);
+        host.until(Retailers.class, 5000);
         host.tap("Continue");
-        host.until(() -> OfferSteps.shows(host, "Lakeside Grocers"), 10000);
+        host.until(() -> host.shows("Lakeside Grocers"), 10000);
         host.find("Corner Market");
-        final ListView stores = (ListView) retailers.findViewById(R.id.lstRetailers_retailers);
-        shadowOf(stores).performItemClick(stores.getPositionForView(host.find("Lakeside Grocers")));
+        host.tap("Lakeside Grocers");
 
         final SelectOffers select = host.until(SelectOffers.class, 5000);
         host.tap("Continue");

@@ -4,15 +4,12 @@ import static com.evvizo.mobile.activity.OfferSteps.FRESH_ROAST;
 import static com.evvizo.mobile.activity.OfferSteps.SPARKLE;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.text.format.DateFormat;
 import android.view.View;
-import android.widget.ListView;
 
 import com.evvizo.host.AppHost;
 import com.evvizo.host.AppTest;
-import com.evvizo.mobile.R;
 
 import org.junit.Test;
 
@@ -41,9 +38,8 @@ public class ShoppingListTest extends AppTest {
         assertFalse(reserved.contains("Sparkle Soda 6-pack"));
         assertFalse(OfferSteps.texts(tab(list, ShoppingListTab.ShoppingListTabType.PENDING_TAB)).contains("Fresh Roast Coffee"));
 
-        final ListView rows = (ListView) tab(list, ShoppingListTab.ShoppingListTabType.RESERVED_TAB).findViewById(R.id.lstOffers);
-        shadowOf(rows).performItemClick(rows.getPositionForView(host.find("Fresh Roast Coffee")));
-        host.until(() -> OfferSteps.top(host) instanceof OfferDetails && OfferSteps.shows(host, "Fresh Roast"), 10000);
+        host.tap("Fresh Roast Coffee");
+        host.until(() -> OfferSteps.top(host) instanceof OfferDetails && host.shows("Fresh Roast"), 10000);
         final OfferDetails details = (OfferDetails) OfferSteps.top(host);
         host.until(() -> "1h 29m".contentEquals(details.txtTimeLeft.getText()), 10000);
     }
