@@ -133,15 +133,28 @@ public final class AppHost {
      * account is stored, as a sign-in stores it, and the app starts from its launcher.
      */
     public static AppHost launchSignedIn(final StubServer server, final String email) {
-        final State.Account account = server.state.accountByEmail(email);
-        EvvizoCore.getInstance().saveRefreshToken(
-                server.state.issueTokens(account, "user").get("refresh_token").getAsString());
+        signedIn(server, email);
         return launch();
     }
 
-    /** Starts one activity of the app, as an intent from outside (a link, a notification) would. */
+    /** The user signed in before: the refresh token the server issued to the account is stored. */
+    public static void signedIn(final StubServer server, final String email) {
+        final State.Account account = server.state.accountByEmail(email);
+        EvvizoCore.getInstance().saveRefreshToken(
+                server.state.issueTokens(account, "user").get("refresh_token").getAsString());
+    }
+
+    /**
+     * Starts one activity of the app, as an intent from outside (a link, a notification) would;
+     * an intent that names no activity goes to the one whose intent filter matches it.
+     */
     public static AppHost start(final Intent intent) {
         final AppHost host = new AppHost();
+        if (intent.getComponent() == null) {
+            final Application app = RuntimeEnvironment.getApplication();
+            intent.setClassName(app, app.getPackageManager().queryIntentActivities(
+                    new Intent(intent).setPackage(app.getPackageName()), 0).get(0).activityInfo.name);
+        }
         host.start(intent, -1);
         return host;
     }
