@@ -14,6 +14,7 @@ import com.evvizo.mobile.AppPreferences;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * J14: a shortcode link opens the engagement or offer its code stands for, whatever the app was
@@ -94,6 +95,6 @@ public class ShortcodeLinkTest extends AppTest {
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer)
                         .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
     }
 }
