@@ -312,8 +312,8 @@ public final class AppPreferences {
   
   
   public void setManagedDynamicFormsData(String managedFormsJson){
-    // Null or empty input is ignored and keeps the previous manifest, so this cannot clear it.
-    if(managedFormsJson != null && managedFormsJson.length() > 0){
+    // Null input is ignored and keeps the previous manifest; an empty string clears it.
+    if(managedFormsJson != null){
       prefsEditor.putString("managedFormsUrls", managedFormsJson);
       prefsEditor.commit();
     }

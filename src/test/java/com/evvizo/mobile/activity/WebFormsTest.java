@@ -2,6 +2,9 @@ package com.evvizo.mobile.activity;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvizo.host.AppHost;
@@ -43,5 +46,21 @@ public class WebFormsTest extends AppTest {
 
         host.tap("Sign in - Flow").until(FlowActivity.class, 20000);
         host.until(() -> host.shows("Welcome back."), 20000);
+
+        // Deleting every form sticks: a reopened WebForms screen lists none.
+        host.current().onBackPressed();
+        final WebFormsManagerActivity forms = host.until(WebFormsManagerActivity.class, 20000);
+        final ListView list = (ListView) forms.findViewById(R.id.list_view);
+        while (list.getAdapter().getCount() > 0) {
+            list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+            ((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            host.run(200);
+        }
+        forms.onBackPressed();
+        host.until(EvvizoMainActivity.class, 20000);
+        host.current().findViewById(R.id.lefttButtonContainer).performClick();
+        host.run(500);
+        host.tap("WebForms").until(WebFormsManagerActivity.class, 20000);
+        assertEquals(0, ((ListView) host.current().findViewById(R.id.list_view)).getAdapter().getCount());
     }
 }
