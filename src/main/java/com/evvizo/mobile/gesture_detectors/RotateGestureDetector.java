@@ -5,15 +5,15 @@ import android.view.MotionEvent;
 
 /**
  * Detects two-finger rotation from the MotionEvents handed to onTouchEvent. A gesture starts when
- * a second finger goes down and ends when fewer than two stay. While it runs, every move reports
- * to the listener, and getRotationDegreesDelta gives the turn of the line between the first two
- * fingers since the gesture started, in degrees (clockwise on screen is positive; it can pass
- * 360).
+ * a second finger goes down and ends when fewer than two stay. The listener is told once, when the
+ * gesture ends, and getRotationDegreesDelta then gives the whole turn of the line between the
+ * first two fingers, in degrees (clockwise on screen is positive; it can pass 360). A cancelled
+ * gesture is not reported.
  */
 public final class RotateGestureDetector {
 
     /**
-     * Told of each move of a rotation gesture.
+     * Told of each rotation gesture once, when it ends.
      */
     public interface OnRotateGestureListener {
         /**
@@ -60,7 +60,10 @@ public final class RotateGestureDetector {
         case MotionEvent.ACTION_POINTER_UP:
             // The finger going up is still counted in this event.
             if (event.getPointerCount() <= 2) {
-                mInProgress = false;
+                if (mInProgress) {
+                    mInProgress = false;
+                    return mListener.onRotate(this);
+                }
             } else {
                 mRebase = true;
             }
@@ -81,7 +84,6 @@ public final class RotateGestureDetector {
                     mRotationDegrees += delta;
                 }
                 mPreviousAngle = angle;
-                return mListener.onRotate(this);
             }
             break;
         case MotionEvent.ACTION_UP:

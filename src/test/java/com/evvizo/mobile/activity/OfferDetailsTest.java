@@ -32,6 +32,11 @@ public class OfferDetailsTest extends AppTest {
         host.tap("Reserve");
         // The server keeps a reservation 90 minutes.
         host.until(() -> "1h 29m".contentEquals(details.txtTimeLeft.getText()), 10000);
+        // The time left is drawn whole beside the List and Scan Receipt buttons.
+        host.run(500);
+        assertTrue(details.txtTimeLeft.isShown());
+        assertTrue(details.txtTimeLeft.getWidth() >= details.txtTimeLeft.getPaint().measureText("1h 29m")
+                + details.txtTimeLeft.getTotalPaddingLeft() + details.txtTimeLeft.getTotalPaddingRight());
         assertTrue(server.state.offers.reservationsOf(OfferSteps.pat(server)).containsKey(FRESH_ROAST));
 
         host.tap("Details");
@@ -41,10 +46,13 @@ public class OfferDetailsTest extends AppTest {
         host.run(1500);
         assertFalse(OfferSteps.texts(details.getView()).contains("One per receipt while the reservation lasts."));
 
-        turn(details.imgBackground, 195);
+        turn(details.imgBackground, 270);
         host.until(() -> "This reservation was cancelled.".contentEquals(details.txtTimeLeft.getText()), 10000);
         assertFalse(server.state.offers.reservationsOf(OfferSteps.pat(server)).containsKey(FRESH_ROAST));
         host.until(() -> host.shows("Reserve"), 5000);
+        // One turn, one cancel.
+        host.run(1000);
+        assertEquals(1, server.requestsTo(RESERVATION).stream().filter(r -> r.method.equals("DELETE")).count());
     }
 
     @Test
