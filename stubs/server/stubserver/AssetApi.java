@@ -1,18 +1,24 @@
 /*
  * Part of the replacement of the app's server (see StubServer): asset catalogs (copy, colours and
  * images of a screen or item) and the images they name. Images are plain placeholders, a solid
- * colour each, made as PNG on request.
+ * colour each, made as PNG on request. Each video file an engagement's video step lists is the one
+ * placeholder clip video.mp4 beside data.json (two seconds of a solid colour).
  */
 package stubserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -25,6 +31,7 @@ final class AssetApi {
         server.route("GET", "/assets/([A-Za-z0-9_-]+)/([A-Za-z]+)\\.json", this::catalog);
         server.route("GET", "/images/([A-Za-z0-9_-]+)\\.png", this::image);
         server.route("GET", "/pages/([A-Za-z0-9_-]+)", this::page);
+        server.route("GET", "/video/([A-Za-z0-9_.-]+)", this::video);
     }
 
     private StubServer.Response catalog(final StubServer.Request request) {
@@ -62,5 +69,25 @@ final class AssetApi {
         }
         return StubServer.Response.bytes("text/html; charset=utf-8",
                 page.getAsString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The placeholder clip, under each file name an engagement's video step lists. */
+    private StubServer.Response video(final StubServer.Request request) {
+        for (final Map.Entry<String, JsonElement> engagement : server.state.data.getAsJsonObject("engagements").entrySet()) {
+            for (final JsonElement step : engagement.getValue().getAsJsonObject().getAsJsonArray("steps")) {
+                final JsonObject video = step.getAsJsonObject().getAsJsonObject("video");
+                for (final JsonElement file : video != null ? video.getAsJsonArray("videoUrls") : new JsonArray()) {
+                    if (file.getAsJsonObject().get("url").getAsString().equals(request.group(1))) {
+                        try {
+                            return StubServer.Response.bytes("video/mp4", Files.readAllBytes(
+                                    new File(StubServer.dataFile().getParentFile(), "video.mp4").toPath()));
+                        } catch (final IOException e) {
+                            throw new UncheckedIOException(e);
+                        }
+                    }
+                }
+            }
+        }
+        return StubServer.Response.status(404, "{\"error\":\"NO_SUCH_VIDEO\"}");
     }
 }

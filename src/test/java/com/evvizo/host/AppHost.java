@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -32,9 +33,13 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -66,13 +71,25 @@ public final class AppHost {
         }
     }
 
+    private static final Duration UPTIME = Duration.ofHours(3);
+
     private final Deque<Entry> stack = new ArrayDeque<>();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
     /** Intents the app started that no activity of this app answers (a browser, a chooser, ...). */
     public final List<Intent> outside = new ArrayList<>();
     /** The app's services, made when the host starts, by class name. */
     public final Map<String, Service> services = new HashMap<>();
 
     private AppHost() {
+        // The device has been on for hours, not the moments a new sandbox's clock has run.
+        if (SystemClock.elapsedRealtime() < UPTIME.toMillis()) {
+            ShadowSystemClock.advanceBy(UPTIME);
+        }
+        // The device plays what a URL serves: a served file is a short clip; one not served fails
+        // to prepare, as a player reports a failed download.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> served(source)
+                ? new ShadowMediaPlayer.MediaInfo(2000, 100) : new ShadowMediaPlayer.MediaInfo(0, -1));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         // Frames come as the host's clock passes, as on a device, and not at once in every idle:
         // an animation that never ends (a blinking guide) no longer keeps the looper from idling.
         ShadowChoreographer.setPaused(true);
@@ -96,6 +113,20 @@ public final class AppHost {
             }
         } catch (final ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean served(final DataSource source) {
+        try {
+            // DataSource keeps the URL the app gave in a field it does not show.
+            final Field url = DataSource.class.getDeclaredField("dataSource");
+            url.setAccessible(true);
+            final HttpURLConnection connection = (HttpURLConnection) new URL((String) url.get(source)).openConnection();
+            final boolean ok = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+            connection.disconnect();
+            return ok;
+        } catch (final IOException | ReflectiveOperationException e) {
+            return false;
         }
     }
 
@@ -252,6 +283,11 @@ public final class AppHost {
         while ((service = app.getNextStartedService()) != null) {
             startService(service);
         }
+        for (final ShadowMediaPlayer player : players) {
+            if (player.getState() == ShadowMediaPlayer.State.PREPARING && player.getMediaInfo().getPreparationDelay() < 0) {
+                player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            }
+        }
         while (!stack.isEmpty() && stack.peek().controller.get().isFinishing()) {
             final Entry done = stack.pop();
             final Activity finished = done.controller.get();
@@ -374,6 +410,13 @@ public final class AppHost {
      */
     public AppHost tap(final String text) {
         View view = find(text);
+        // A finger's tap does nothing on a disabled view, or on one inside a disabled parent.
+        for (View around = view; around != null; around = around.getParent() instanceof View ? (View) around.getParent() : null) {
+            if (!around.isEnabled()) {
+                step();
+                return this;
+            }
+        }
         while (!click(view)) {
             if (!(view.getParent() instanceof View)) {
                 throw new AssertionError("\"" + text + "\" does not react to a tap");

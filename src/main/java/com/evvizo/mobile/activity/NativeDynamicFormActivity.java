@@ -37,12 +37,6 @@ public class NativeDynamicFormActivity extends Activity {
         }
     }
 
-    @Override
-    public void onBackPressed() {
-        setResult(RESULT_CANCELED);
-        super.onBackPressed();
-    }
-
     /**
      * Creates the intent that shows the dynamic form at the given absolute URL.
      */

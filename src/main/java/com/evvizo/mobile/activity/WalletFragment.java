@@ -326,7 +326,6 @@ public final class WalletFragment extends DataDownloadingFragment {
             // the next load.
             if (resultCode == Activity.RESULT_OK) {
                 SessionDataManager.getInstance().expireWalletData();
-                clearAnnotation();
                 list.setAdapter(null);
                 downloadAndDisplay();
             }

@@ -97,7 +97,7 @@ public abstract class EvvizoBaseFragment extends Fragment {
             public void run() {
 
                 // The host is cast to EvvizoMainActivity here, a stricter rule than onAttach
-                // checks, and it must contain a toolbarHost view.
+                // checks, and it must contain the nav bar under R.id.toolbar.
                 EvvizoMainActivity mainActivity = (EvvizoMainActivity) EvvizoBaseFragment.this.getActivity();
 
                 EvvizoNavBar toolbarHost = (EvvizoNavBar) (mainActivity.findViewById(R.id.toolbar));

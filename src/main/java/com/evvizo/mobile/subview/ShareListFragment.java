@@ -168,7 +168,7 @@ public final class ShareListFragment extends EvvizoBaseFragment {
 					shareArray.add(share);
 				}
 
-				// The return value is unused. The manager is obtained for this activity before
+				// The return value is unused. The manager is made, with its Facebook client, before
 				// postOnFBWall reads SocialMediaManager.facebook.
 				SocialMediaManager.getInstance();
 

@@ -197,13 +197,6 @@ public class Video extends Activity {
 		super.onDestroy();
 	}
 
-	@Override
-	public void onBackPressed() {
-		// Leaving the video cancels it, which ends the engagement.
-		setResult(RESULT_CANCELED);
-		super.onBackPressed();
-	}
-
 	final void startPlayer() {
 		isPaused = false;
 		if (prepared) {

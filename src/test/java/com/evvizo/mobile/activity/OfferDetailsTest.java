@@ -39,7 +39,8 @@ public class OfferDetailsTest extends AppTest {
                 + details.txtTimeLeft.getTotalPaddingLeft() + details.txtTimeLeft.getTotalPaddingRight());
         assertTrue(server.state.offers.reservationsOf(OfferSteps.pat(server)).containsKey(FRESH_ROAST));
 
-        host.tap("Details");
+        // The card flips in one second; its controls wait for the flip.
+        host.tap("Details").run(1500);
         host.find("Offer Details");
         host.find("One per receipt while the reservation lasts.");
         host.tap("Done");

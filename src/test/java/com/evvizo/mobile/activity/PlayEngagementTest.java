@@ -10,8 +10,6 @@ import com.evvizo.mobile.subview.Video;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServer;
 
@@ -19,13 +17,11 @@ import stubserver.StubServer;
 public class PlayEngagementTest extends AppTest {
 
     /**
-     * The main screen, then the engagement's details, with its video ready to play on the device.
+     * The main screen, then the engagement's details.
      * Frames come on the device's clock, so the payout's animations last as long as on a device.
      */
     public static AppHost openEngagement(final StubServer server, final String tile, final String begin) {
         ShadowChoreographer.setPaused(true);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:18080/video/sunny-480.mp4"),
-                new ShadowMediaPlayer.MediaInfo(2000, 100));
         final AppHost host = AppHost.launchSignedIn(server, "pat@example.com");
         host.until(EvvizoMainActivity.class, 20000);
         host.until(() -> shows(host, tile), 20000).tap(tile);
