@@ -33,21 +33,24 @@ public final class DeviceInfo {
         CrashlyticsHelper.log(Log.DEBUG, LOGTAG, "Getting udid");
         final SharedPreferences mPreferences = aContext.getSharedPreferences("udid", Context.MODE_PRIVATE);
 
-        // ANDROID_ID is replaced when it is null, shorter than 15 characters or equal to the
-        // listed value.
-        String OpenUDID = Settings.Secure.getString(aContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        if( (OpenUDID == null) || (OpenUDID.equals("9774d56d682e549c")) || (OpenUDID.length() < 15) ) {
-            final SecureRandom random = new SecureRandom();
-            // A random 64-bit value in hex; leading zeros are dropped, so it can be shorter than
-            // 16 characters.
-            OpenUDID = new BigInteger(64, random).toString(16);
-        }
+        String OpenUDID = mPreferences.getString("udid", null);
+        if (OpenUDID == null) {
+            // ANDROID_ID is replaced when it is null, shorter than 15 characters or equal to the
+            // listed value.
+            OpenUDID = Settings.Secure.getString(aContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+            if( (OpenUDID == null) || (OpenUDID.equals("9774d56d682e549c")) || (OpenUDID.length() < 15) ) {
+                final SecureRandom random = new SecureRandom();
+                // A random 64-bit value in hex; leading zeros are dropped, so it can be shorter than
+                // 16 characters.
+                OpenUDID = new BigInteger(64, random).toString(16);
+            }
 
-        // The id is written on every call and not read back here, so a random fallback differs
-        // between calls.
-        final SharedPreferences.Editor editor = mPreferences.edit();
-        editor.putString("udid", OpenUDID);
-        editor.commit();
+            // The id is written once and read back on later calls, so a random fallback stays
+            // the same between calls.
+            final SharedPreferences.Editor editor = mPreferences.edit();
+            editor.putString("udid", OpenUDID);
+            editor.commit();
+        }
         udid = OpenUDID;
 
         if (udid.equals("")) {

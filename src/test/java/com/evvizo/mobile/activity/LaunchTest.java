@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.evvizo.host.AppHost;
+import com.evvizo.host.AppProcess;
 import com.evvizo.host.AppTest;
 
 import org.junit.Test;
@@ -20,6 +21,12 @@ public class LaunchTest extends AppTest {
         host.find("Get Started");
         assertEquals(1, server.state.launches.size());
         assertEquals("ANDROID", server.state.launches.get(0).get("platform").getAsString());
+
+        // The device has no ANDROID_ID here, so its id is a stored random one that a later start keeps.
+        AppProcess.restart();
+        AppHost.launch().until(EvvizoFirstChoice.class, 20000);
+        assertEquals(2, server.state.launches.size());
+        assertEquals(server.state.launches.get(0).get("openUdid"), server.state.launches.get(1).get("openUdid"));
     }
 
     @Test
