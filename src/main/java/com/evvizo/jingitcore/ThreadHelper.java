@@ -73,7 +73,7 @@ public final class ThreadHelper {
 	 *
 	 * @return Handler to worker thread
 	 */
-	public static Handler getWorkerHandler() {
+	public static synchronized Handler getWorkerHandler() {
 		// The thread is created on first call and shared by later calls.
 		if( mWorkerThread==null )
 			mWorkerThread = new WorkerThread("ThreadHelperSingleton");
