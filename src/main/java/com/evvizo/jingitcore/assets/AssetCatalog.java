@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * Gson fills these maps from the catalog JSON. A map is null when its key is absent from the JSON,
- * and only colors is checked for null.
+ * and only colors, and copy where a default value is given, are checked for null.
  */
 public abstract class AssetCatalog {
 
@@ -81,7 +81,7 @@ public abstract class AssetCatalog {
      * A key mapped to an empty string counts as missing and yields defaultValue.
      */
     public final String getCopyAsset(String aName, String defaultValue) {
-        final String value = mCopyAssets.get(aName);
+        final String value = (mCopyAssets != null) ? mCopyAssets.get(aName) : null;
 
         if (value == null || value.isEmpty()) {
             return defaultValue;
