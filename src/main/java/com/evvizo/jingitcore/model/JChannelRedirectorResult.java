@@ -20,9 +20,9 @@ public class JChannelRedirectorResult {
 	private String channelUrl = "";
 
 	/**
-	 * Inner, non-static class that Gson fills from the "engagement" object.
+	 * Static nested class that Gson fills from the "engagement" object.
 	 */
-	private final class Engagement {
+	private static final class Engagement {
 		@SerializedName("uri")
 		private String experienceUrl = "";
 
@@ -59,7 +59,7 @@ public class JChannelRedirectorResult {
 	 * or this may be an engagement for a given type.
 	 */
 	public final ExperienceType type() {
-		return (engagement != null) ? engagement.type : ExperienceType.UNKNOWN;
+		return (engagement != null && engagement.type != null) ? engagement.type : ExperienceType.UNKNOWN;
 	}
 
 }
