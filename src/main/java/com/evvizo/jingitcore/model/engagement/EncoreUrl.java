@@ -15,7 +15,7 @@ public class EncoreUrl implements Serializable {
 
     private EncoreUrl(){}
 
-    private final class Inner {
+    private final class Inner implements Serializable {
 
         @SerializedName("type")
         private String type;
