@@ -131,7 +131,7 @@ public class EvvizoEngagement extends EvvizoStep implements PayableExperience, V
                     // coordinates are ignored for every location.
                     Location.distanceBetween(
                             37.33241,
-                            122.030489,
+                            -122.030489,
                             location.getLatitude(),
                             location.getLongitude(),
                             computedDistance);
