@@ -87,7 +87,7 @@ public class EvvizoLocation implements Serializable {
 	 * Miles"; 1609.344 m gives "1 Miles".
 	 */
 	public static String distanceStringInMilesAndFeet(float distance) {
-		DecimalFormat twoDForm = new DecimalFormat("#.#");
+		DecimalFormat twoDForm = new DecimalFormat("0.#");
 		DecimalFormat dForm = new DecimalFormat("#");
 		String	sDistance = null;
 		double	dist = distance * METERS_TO_FEET;
