@@ -25,7 +25,7 @@ public class JSONModelOptions implements Serializable {
     private Map<String, DynamicFormAction> actions;
 
     public final JSONModelOptionsField getOptions(String fieldId) {
-        return fieldOptions.get(fieldId);
+        return (fieldOptions != null) ? fieldOptions.get(fieldId) : null;
     }
 
     public final List<String> getFieldOrder() {
