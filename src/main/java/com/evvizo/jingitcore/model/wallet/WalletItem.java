@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -178,10 +179,11 @@ public class WalletItem implements Serializable {
     {
         if (null != externalAccountCreateTimestamp)
         {
-            // The trailing 'Z' is matched as literal text, not as a zone, so the time is read in
-            // the device's default time zone. A new formatter is built per call because
+            // The trailing 'Z' is matched as literal text, not as a zone, so the formatter is
+            // set to UTC explicitly. A new formatter is built per call because
             // SimpleDateFormat is not thread-safe.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 return sdf.parse(externalAccountCreateTimestamp);
             } catch (ParseException e) {
@@ -206,7 +208,7 @@ public class WalletItem implements Serializable {
         }
         stringBuilder.append("]");
         stringBuilder.append(", balanceCapabilityStatus: ");
-        stringBuilder.append(balanceCapabilityStatus.name());
+        stringBuilder.append(balanceCapabilityStatus);
         stringBuilder.append("}");
 
         return stringBuilder.toString();
