@@ -11,6 +11,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class WalletItemBalance implements Serializable {
     private static final String LOGTAG = WalletItemBalance.class.getSimpleName();
@@ -19,18 +20,22 @@ public class WalletItemBalance implements Serializable {
 
     /**
      * Sums every entry with a non-null amount and returns the total in the form of the first
-     * entry's amount via mimic. For example, entries of 150 and 250 give 400. Returns null when
-     * there are no entries.
+     * non-null entry amount via mimic. For example, entries of 150 and 250 give 400. Returns null
+     * when there are no entries with an amount.
      */
     public final Money getTotalBalance() {
         long totalAmount = 0;
+        Money firstAmount = null;
         for (WalletItemBalanceEntry balanceEntry : balances) {
             if (balanceEntry.amount != null) {
+                if (firstAmount == null) {
+                    firstAmount = balanceEntry.amount;
+                }
                 totalAmount += balanceEntry.amount.getAmount();
             }
         }
 
-        return balances.size() > 0 ? balances.get(0).amount.mimic(totalAmount) : null;
+        return firstAmount != null ? firstAmount.mimic(totalAmount) : null;
     }
 
     /**
@@ -40,6 +45,7 @@ public class WalletItemBalance implements Serializable {
     public final Date getLastBalanceUpdateTime() {
         Date lastBalanceUpdateTime = null;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         for (WalletItemBalanceEntry balanceEntry : balances) {
             if (!"Unknown".equals(balanceEntry.lastBalanceUpdateTime)) {
