@@ -8,6 +8,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -105,11 +106,11 @@ public class Wallet implements Serializable {
   }
 
   /**
-   * This compares UUID references, so it matches only when both wallets hold the same UUID object.
-   * Each postProcess call assigns a new one.
+   * This compares UUID values, so a serialized copy still matches. Each postProcess call assigns a
+   * new one.
    */
   public final boolean matchesDownloadId(final Wallet download) {
-    return download.downloadUID == this.downloadUID;
+    return Objects.equals(download.downloadUID, this.downloadUID);
   }
 
   /**

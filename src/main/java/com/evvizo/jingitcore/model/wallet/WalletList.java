@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -91,7 +92,7 @@ public class WalletList implements Serializable {
      * Two lists that were never post-processed both hold a null marker and so match.
      */
     public final boolean matchesDownloadId(WalletList otherWalletList) {
-        return otherWalletList.downloadUID == downloadUID;
+        return Objects.equals(otherWalletList.downloadUID, downloadUID);
     }
 
     /**
