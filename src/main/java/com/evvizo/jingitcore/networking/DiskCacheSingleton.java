@@ -57,6 +57,7 @@ public class DiskCacheSingleton {
             CrashlyticsHelper.log(Log.INFO, LOGTAG,
                     "There was a problem initializing the disk cache.  We will be moving on without it.", e);
             this.mDiskLruCache = null;
+            this.mDiskCacheStarting = false;
         }
     }
 
@@ -84,13 +85,32 @@ public class DiskCacheSingleton {
                     final String fixedKey = DiskCacheSingleton.generateCacheKey(key);
                     // An existing entry for the key is never overwritten; the first bitmap stored
                     // under a URL wins.
-                    if (null != this.mDiskLruCache && null == this.mDiskLruCache.get(fixedKey)) {
+                    final DiskLruCache.Snapshot existing = this.mDiskLruCache.get(fixedKey);
+                    if (null != existing) {
+                        existing.close();
+                    }
+                    if (null != this.mDiskLruCache && null == existing) {
                         //Store image into cache
                         final DiskLruCache.Editor edit = this.mDiskLruCache.edit(fixedKey);
-                        final OutputStream outputStream = edit.newOutputStream(0);
-                        // PNG is lossless, so the quality argument of 100 has no effect.
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                        edit.commit();
+                        boolean committed = false;
+                        try {
+                            final OutputStream outputStream = edit.newOutputStream(0);
+                            final boolean compressed;
+                            try {
+                                // PNG is lossless, so the quality argument of 100 has no effect.
+                                compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                            } finally {
+                                outputStream.close();
+                            }
+                            if (compressed) {
+                                edit.commit();
+                                committed = true;
+                            }
+                        } finally {
+                            if (!committed) {
+                                edit.abort();
+                            }
+                        }
                     }
                 } catch (final IOException e) {
                     CrashlyticsHelper.log(Log.ERROR, LOGTAG, "Could not store image in the Disk Cache.", e);
@@ -105,7 +125,7 @@ public class DiskCacheSingleton {
 
         synchronized (this.mDiskCacheLock) {
 
-            if (null != this.mDiskLruCache) {
+            if (null != this.mDiskLruCache || this.mDiskCacheStarting) {
                 // Wait while disk cache is started from background thread
                 while (this.mDiskCacheStarting) {
                     try {
@@ -119,7 +139,11 @@ public class DiskCacheSingleton {
                     try {
                         final DiskLruCache.Snapshot snapshot = this.mDiskLruCache.get(DiskCacheSingleton.generateCacheKey(key));
                         if (null != snapshot) {
-                            bitmap = BitmapFactory.decodeStream(snapshot.getInputStream(0));
+                            try {
+                                bitmap = BitmapFactory.decodeStream(snapshot.getInputStream(0));
+                            } finally {
+                                snapshot.close();
+                            }
                         }
                     } catch (final IOException e) {
                         CrashlyticsHelper.log(Log.ERROR, LOGTAG, "Could not load image bitmap from the Disk Cache.", e);
