@@ -57,7 +57,7 @@ public abstract class FutureWebResult<T> implements Future<T> {
     private int httpResponseCode = 0;
     private String responseBody = "";
     /**
-     * Counted down once by setResult or setErrorReason; every blocking getter waits on it.
+     * Counted down by setResult, setErrorReason or a successful cancel; every blocking getter waits on it.
      */
     private CountDownLatch waitForData = new CountDownLatch(1);
     private ServerAnnotation annotation = null;
@@ -72,6 +72,7 @@ public abstract class FutureWebResult<T> implements Future<T> {
             // The error reason changes only if the underlying request was actually cancelled.
             if (result) {
                 this.errorReason = ErrorReason.REQUEST_CANCELLED;
+                this.waitForData.countDown();
             }
         }
         return result;
