@@ -69,6 +69,7 @@ public final class LocationAsyncRestAPIRequestParams implements AsyncRestAPIRequ
 					}
 					if (Build.MANUFACTURER.equals("unknown")) {
 						CrashlyticsHelper.log(Log.DEBUG, LOGTAG, "unknown manufacturer, setting default location");
+						localParamList.clear();
 						localParamList.add(new BasicNameValuePair("lat", "44.862561"));
 						localParamList.add(new BasicNameValuePair("lon", "-93.330102"));
 						localParamList.add(new BasicNameValuePair("cep", "0.0"));
@@ -79,6 +80,7 @@ public final class LocationAsyncRestAPIRequestParams implements AsyncRestAPIRequ
 				@Override
 				public void onProviderDisabled(String provider) {
 					CrashlyticsHelper.log(Log.INFO, LOGTAG, "NET Provider disabled!");
+					lpv.killUpdates();
 					LocationAsyncRestAPIRequestParams.this.onProviderDisabled();
 				}
 
