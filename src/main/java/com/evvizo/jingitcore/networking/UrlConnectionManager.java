@@ -107,7 +107,7 @@ import org.apache.http.message.BasicNameValuePair;
                     final DataOutputStream postData = new DataOutputStream(conn.getOutputStream());
                     if (data != null) {
                         if (!shouldEncode)
-                            postData.writeBytes(data);
+                            postData.write(data.getBytes("UTF-8"));
                         else
                             postData.writeChars(data);
                     }
@@ -122,7 +122,7 @@ import org.apache.http.message.BasicNameValuePair;
             Runnable retry = new Runnable(){
                 @Override
                 public void run(){
-                    post(aRequest, result);
+                    post(aRequest, result, shouldEncode);
                 }
             };
 
@@ -348,7 +348,7 @@ import org.apache.http.message.BasicNameValuePair;
 
                     final DataOutputStream postData = new DataOutputStream(conn.getOutputStream());
                     if (data != null) {
-                        postData.writeBytes(data);
+                        postData.write(data.getBytes("UTF-8"));
                     }
                     postData.flush();
                     postData.close();
@@ -421,16 +421,20 @@ import org.apache.http.message.BasicNameValuePair;
                     conn.addRequestProperty("X-Requested-By", "evvizo-test");
 
                     if (inputStream != null) {
-                        final DataOutputStream postData = new DataOutputStream(conn.getOutputStream());
-                        final BufferedInputStream inBuffer = new BufferedInputStream(inputStream);
-                        byte[] buffer = new byte[8192];
-                        int bytesRead;
-                        while ((bytesRead = inBuffer.read(buffer)) != -1) {
-                            postData.write(buffer, 0, bytesRead);
+                        try {
+                            final DataOutputStream postData = new DataOutputStream(conn.getOutputStream());
+                            final BufferedInputStream inBuffer = new BufferedInputStream(inputStream);
+                            byte[] buffer = new byte[8192];
+                            int bytesRead;
+                            while ((bytesRead = inBuffer.read(buffer)) != -1) {
+                                postData.write(buffer, 0, bytesRead);
+                            }
+                            postData.flush();
+                            inBuffer.close();
+                            postData.close();
+                        } finally {
+                            inputStream.close();
                         }
-                        postData.flush();
-                        inBuffer.close();
-                        postData.close();
                     }
 
                     return conn;
