@@ -453,7 +453,7 @@ public final class WebAPICommunicator {
                 return parseOffer(aResponse);
             }
 
-            private static EvvizoOffer parseOffer(String aJOfferResponse) throws InterpretException {
+            private EvvizoOffer parseOffer(String aJOfferResponse) throws InterpretException {
                 try {
                     EvvizoOffer offer = new EvvizoOffer(new JSONObject(aJOfferResponse));
                     offer.setDownloadTimestampToNow();
@@ -1306,7 +1306,7 @@ public final class WebAPICommunicator {
                 return parseOfferStatuses(aResponse);
             }
 
-            private static List<EvvizoOfferStatus> parseOfferStatuses(String aResponse)
+            private List<EvvizoOfferStatus> parseOfferStatuses(String aResponse)
                     throws InterpretException {
                 // Entries keep server order. A missing "offers", "status" or integer "id" fails
                 // the whole parse, not just that entry.
