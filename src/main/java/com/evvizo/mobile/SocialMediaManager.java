@@ -20,7 +20,7 @@ public class SocialMediaManager {
 	public static Facebook facebook;
 	private static SocialMediaManager _instance = null;
 	
-	public static SocialMediaManager getInstance()
+	public static synchronized SocialMediaManager getInstance()
 	{
 		// Check for the instance of this Manager
 		if ( _instance == null)
@@ -44,7 +44,7 @@ public class SocialMediaManager {
 	 * Rebuilds the Facebook client from the current environment's app ID without touching the
 	 * singleton instance.
 	 */
-	public static void forceFBAppIDRefresh()
+	public static synchronized void forceFBAppIDRefresh()
 	{
 		// Instantiate the base facebook object
 		Environment re = EnvironmentManager.getInstance().getEnvironment();
@@ -57,15 +57,25 @@ public class SocialMediaManager {
 	public final void facebookLogout(final Context context)
 	{
         // Logout runs on its own thread. Both statics are cleared only when logout returns without
-        // IOException, so the next getInstance() rebuilds them.
+        // IOException and the client was not replaced meanwhile, so the next getInstance() rebuilds them.
+        final Facebook fb;
+        synchronized (SocialMediaManager.class) {
+            fb = SocialMediaManager.facebook;
+        }
         new Thread(
                 new Runnable() {
                 	@Override
 					public void run() {
                         try {
-							SocialMediaManager.facebook.logout(context);
-                        	SocialMediaManager.facebook = null;
-                        	SocialMediaManager._instance = null;
+							if (fb != null) {
+								fb.logout(context);
+							}
+							synchronized (SocialMediaManager.class) {
+								if (SocialMediaManager.facebook == fb) {
+									SocialMediaManager.facebook = null;
+									SocialMediaManager._instance = null;
+								}
+							}
                         } catch (IOException e) {
         					CrashlyticsHelper.log(Log.ERROR, LOGTAG, "Error logging out of facebook.", e);
                         }
