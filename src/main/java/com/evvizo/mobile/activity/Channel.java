@@ -582,24 +582,30 @@ public class Channel extends LocationAwareFragment {
                 {
                     CrashlyticsHelper.log(Log.ERROR, LOGTAG, "Channel uri was null");
 
-                    final Activity activity = getActivity();
-                    if(activity != null) {
-                        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-                        alertBuilder.setMessage("There was an error downloading the channel data.  Please try again later.");
-                        alertBuilder.setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                downloadAndDisplay();
+                    ThreadHelper.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final Activity activity = getActivity();
+                            if(activity != null) {
+                                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+                                alertBuilder.setMessage("There was an error downloading the channel data.  Please try again later.");
+                                alertBuilder.setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        downloadAndDisplay();
+                                    }
+                                });
+                                alertBuilder.setNegativeButton("Not Now", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        activity.finish();
+                                    }
+                                });
+                                alertBuilder.show();
                             }
-                        });
-                        alertBuilder.setNegativeButton("Not Now", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                activity.finish();
-                            }
-                        });
-                        alertBuilder.show();
-                    }
+                        }
+                    });
+                    isUpdating = false;
                 }
                 else {
 
