@@ -1,5 +1,6 @@
 package com.evvizo.mobile.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -33,8 +34,12 @@ public class DeprecatedVersionActivity extends EvvizoBaseActivity {
 				// return to this screen.
 				Uri marketUri = Uri.parse("market://details?id=" + appPackageName);
 				Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-				startActivity(marketIntent);
-				finish();
+				try {
+					startActivity(marketIntent);
+					finish();
+				} catch (ActivityNotFoundException e) {
+					CrashlyticsHelper.log(Log.WARN, LOGTAG, "No application available to open the store listing");
+				}
 			}
 		});
 	}
