@@ -85,15 +85,16 @@ public final class DigimarcScan extends LocationAwareFragment {
 
         // Open a session with the engine
         if( !dmsMgr.openSession( getActivity(), watermarkListener, imageSource, null ) ) {
-            // A failed session is only logged; the image profile and image source are still set up
-            // after it.
+            // A failed session is logged, and the image profile and image source are then not set
+            // up.
             CrashlyticsHelper.log(Log.ERROR,LOGTAG, "Failed to open a DMS session.");
-        }
-        // Select the image load profile
-        dmsMgr.setImageProfile( DMSIBase.DMS_PROFILES.MEDIUM);
+        } else {
+            // Select the image load profile
+            dmsMgr.setImageProfile( DMSIBase.DMS_PROFILES.MEDIUM);
 
-        // Start the engine
-        dmsMgr.startImageSource();
+            // Start the engine
+            dmsMgr.startImageSource();
+        }
         // Starts in the idle state; the spinning state is entered only when a watermark is
         // detected.
         startStopCapture(true);
