@@ -646,6 +646,7 @@ public class Engagement extends LocationAwareFragment
 	    // the next step under "answerText"; a cancelled scan or missing data ends the engagement.
 	    if (requestCode == 0)
 	    {
+		runUponResume = null; //Clear runUponResume for fragment
 		if (resultCode == Activity.RESULT_OK ) {
 		    if (data != null)
 		    {
