@@ -85,7 +85,7 @@ public class EvvizoBaseActivity extends ActionBarActivity implements ErrorHandli
         // error. Anything else, including an empty list, gets the generic message.
         CrashlyticsHelper.log(Log.DEBUG, LOGTAG, "displaying error message:");
         for (FutureWebResult.ErrorReason reason : aErrorList) {
-            new StringBuilder("    ").append(reason);
+            CrashlyticsHelper.log(Log.DEBUG, LOGTAG, new StringBuilder("    ").append(reason).toString());
         }
         // For a null or finishing activity nothing is shown; the case is only logged.
         if (activity != null && !activity.isFinishing()) {
