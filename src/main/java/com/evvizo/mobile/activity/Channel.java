@@ -101,7 +101,7 @@ public class Channel extends LocationAwareFragment {
      */
     public static Intent getNewIntentRootChannel(Context context) {
         Intent intent = new Intent(context, EvvizoMainActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("channelUrl", EnvironmentManager.getInstance().getEnvironment().getLobby().getRootChannel().toString());
         intent.putExtra("isRoot", true);
         return intent;

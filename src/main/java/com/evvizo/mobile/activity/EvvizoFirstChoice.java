@@ -155,7 +155,7 @@ public class EvvizoFirstChoice extends EvvizoBaseActivity {
      */
     public static Intent newIntent(final Context context) {
         Intent i = new Intent(context, EvvizoFirstChoice.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         return i;
     }
 
