@@ -241,6 +241,8 @@ public class EvvizoMainActivity extends EvvizoBaseFragmentActivity  {
 	private void moveContentToRight(final int fragment_drawable, final View clickedItem) {
 
 		isExpanded = true;  // now view is sprad
+		final float contentStart = parentContentView.getTranslationX();
+		final float shadowStart = parentContentShadow.getTranslationX();
 		final ValueAnimator contentSlide = ValueAnimator.ofFloat(0, 1);
 		contentSlide.setDuration(300);
 		contentSlide.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -248,8 +250,8 @@ public class EvvizoMainActivity extends EvvizoBaseFragmentActivity  {
 				final float t = (Float) valueAnimator.getAnimatedValue();
 				// This moves the content into the gap between the menu edge and the screen edge.
 				// For example, 1080 - 810 = 270 px.
-				parentContentView.setTranslationX(parentContentView.getTranslationX() + (((metrics.widthPixels - menuWidth) * t)));
-				parentContentShadow.setTranslationX(parentContentShadow.getTranslationX() + (((metrics.widthPixels - menuWidth) - parentContentShadow.getWidth()) * t));
+				parentContentView.setTranslationX(contentStart + (((metrics.widthPixels - menuWidth) * t)));
+				parentContentShadow.setTranslationX(shadowStart + (((metrics.widthPixels - menuWidth) - parentContentShadow.getWidth()) * t));
 				if (clickedItem != null) {
 					// Alpha is 1 - 1.5t. At t = 0.5 it is 0.25, and it reaches 0 at t ≈ 0.67,
 					// which is 200 of the 300 ms.
@@ -421,9 +423,9 @@ public class EvvizoMainActivity extends EvvizoBaseFragmentActivity  {
 		for (int i = 0, len = mMenu.menuItems.size(); i < len; i++) {
 			// target stays null if no menu item uses the home icon.
 			if (drawable == mMenu.menuItems.get(i).drawable)	{
-				target = mMenu.menuList.getAdapter()
-										.getView(i, null, null)
-										.findViewById(R.id.rowLayout); 
+				View row = mMenu.menuList.getChildAt(i - mMenu.menuList.getFirstVisiblePosition());
+				if (row != null)
+					target = row.findViewById(R.id.rowLayout); 
 				break;
 			}
 		}
