@@ -427,6 +427,7 @@ public final class OfferDetails extends LocationAwareFragment implements View.On
                                     mAnimatedReserveIcon.setPosition(mEvaluator.getEnd());
                                     mAnimatedReserveIcon.getImageView().setVisibility(View.GONE);
                                     shoppingIconAnimator.setTarget(mShoppingListButton);
+                                    shoppingIconAnimator.removeAllListeners();
                                     shoppingIconAnimator.addListener(new AnimatorListenerAdapter() {
                                         @Override
                                         public void onAnimationEnd(Animator animation) {
@@ -436,6 +437,10 @@ public final class OfferDetails extends LocationAwareFragment implements View.On
                                     shoppingIconAnimator.start();
                                 }
                             });
+                        }
+
+                        if (offer.reservationExpiration == null) {
+                            return;
                         }
 
                         // This replaces the slide_up animation loaded from resources with an 85dp
