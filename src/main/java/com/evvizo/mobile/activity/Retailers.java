@@ -341,7 +341,7 @@ public class Retailers extends EvvizoBaseActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // Recycled rows keep their old icon, which is why the else branch below clears it.
+            // Recycled rows keep their old icon, which is why both branches below clear it.
             if (convertView == null) {
                 convertView = LayoutInflater.from(this.context).inflate(R.layout.evvizo_retailer_list_item, parent, false);
             }
@@ -352,14 +352,18 @@ public class Retailers extends EvvizoBaseActivity {
             txtBrand.setText(retailer.name);
 
             final ImageView retailerIcon = (ImageView) convertView.findViewById(R.id.img_retailers_brand);
+            retailerIcon.setTag(retailer);
 
             // The retailer list is an optional request and may be missing
             if(this.retailerListForIcons != null && this.retailerListForIcons.get(retailer.id).iconUrl != null) {
                 // Cache-able Web image request
+                retailerIcon.setImageBitmap(null);
                 ImageCacheSingleton.getImage(this.retailerListForIcons.get(retailer.id).iconUrl, new ImageCacheSingleton.OnCompleteListener() {
                     @Override
                     public void onComplete(Bitmap image) {
-                        retailerIcon.setImageBitmap(image);
+                        if (retailerIcon.getTag() == retailer) {
+                            retailerIcon.setImageBitmap(image);
+                        }
                     }
 
                     @Override
