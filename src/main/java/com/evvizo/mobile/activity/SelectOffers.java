@@ -95,26 +95,30 @@ public class SelectOffers extends EvvizoBaseActivity{
         CrashlyticsHelper.log(Log.DEBUG, LOGTAG, "There is an external sdcard present");
         try {
             // The upload runs asynchronously. imageLocation is set only when the callback gets
-            // non-null data, so after a failure it stays unset and Finish submits it unset.
+            // non-null data, so after a failure it stays unset and Finish is kept hidden.
             WebAPICommunicator.getInstance().putScannedImage(receiptSubmitUrl, fileName, new WebCallback<String>() {
                 @Override
                 public void onSuccess(String data) {
-                    // With null data nothing on screen changes here.
+                    // With null data the upload is reported as failed.
                     if (data != null) {
                         imageLocation = data;
                         prgSpinner.setVisibility(View.GONE);
                         btnFinish.setVisibility(View.VISIBLE);
+                    } else {
+                        notificationView.showError(getString(R.string.upload_failed_title), getString(R.string.upload_failed_message));
+                        navBarTop.bringToFront();
+                        prgSpinner.setVisibility(View.GONE);
                     }
                 }
 
                 @Override
                 public void onFailure(FutureWebResult.ErrorReason errorReason, String status) {
-                    // Spinner and button are updated after the error is shown, the same way as on
-                    // success, so the user can still continue.
+                    // Spinner is turned off after the error is shown, and Finish stays hidden
+                    // because there is no image location to submit.
                     displayError(Arrays.asList(errorReason), null);
                     // turn off loading spinner
                     prgSpinner.setVisibility(View.GONE);
-                    btnFinish.setVisibility(View.VISIBLE);
+                    btnFinish.setVisibility(View.GONE);
                 }
             });
         } catch (FileNotFoundException e) {
@@ -124,7 +128,7 @@ public class SelectOffers extends EvvizoBaseActivity{
 
             // turn off loading spinner
             prgSpinner.setVisibility(View.GONE);
-            btnFinish.setVisibility(View.VISIBLE);
+            btnFinish.setVisibility(View.GONE);
             e.printStackTrace();
         }
 
@@ -436,13 +440,16 @@ public class SelectOffers extends EvvizoBaseActivity{
                 });
 
                 final String brandImageURL = offerData.getOffer().getTileImageURI();
+                imgOffer.setTag(brandImageURL);
 
                 if (brandImageURL != null) {
                     ImageCacheSingleton.getImage(brandImageURL, new ImageCacheSingleton.OnCompleteListener() {
                         @Override
                         public void onComplete(Bitmap bitmap) {
-                            imgOffer.setImageBitmap(bitmap);
-                            imgOffer.setVisibility(View.VISIBLE);
+                            if (brandImageURL.equals(imgOffer.getTag())) {
+                                imgOffer.setImageBitmap(bitmap);
+                                imgOffer.setVisibility(View.VISIBLE);
+                            }
                         }
 
                         @Override
