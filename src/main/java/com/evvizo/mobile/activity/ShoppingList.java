@@ -171,6 +171,11 @@ public class ShoppingList extends LocationAwareFragment
                             CrashlyticsHelper.log(Log.DEBUG, LOGTAG, "Setting text to indicate no offers available");
                             shoppingListAdapter.getFragment(ShoppingListTab.ShoppingListTabType.RESERVED_TAB).showSorry();
                             shoppingListAdapter.getFragment(ShoppingListTab.ShoppingListTabType.PENDING_TAB).showSorry();
+                            if (goToScanOnLoad) {
+                                goToScanOnLoad = false;
+                                openScanReceipt();
+                            }
+                            spinnerContainer.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -451,8 +456,8 @@ public class ShoppingList extends LocationAwareFragment
                         }
 
                         // Sized to the total payouts over all offers: offers with 1 and 3 payouts
-                        // give a latch of 4. Only a successful asset catalog lookup counts down,
-                        // so one failed lookup holds the waiter until its 60-second timeout.
+                        // give a latch of 4. Each asset catalog lookup counts down once it
+                        // finishes, whether it succeeds or fails.
                         final CountDownLatch assetCatalogCounter = new CountDownLatch(assetCatalogCount);
 
                         for (MultiPayoutUtil.DisplayData offer : allOffers) {
@@ -476,6 +481,7 @@ public class ShoppingList extends LocationAwareFragment
                                             @Override
                                             public void onFailure(FutureWebResult.ErrorReason reason, String errorContent) {
                                                 CrashlyticsHelper.log(Log.ERROR, LOGTAG, "Error while retrieving asset catalog. Reason: " + reason);
+                                                assetCatalogCounter.countDown();
                                             }
                                         });
                             }

@@ -10,6 +10,8 @@ import android.view.View;
 
 import com.evvizo.host.AppHost;
 import com.evvizo.host.AppTest;
+import com.evvizo.mobile.R;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
@@ -42,6 +44,23 @@ public class ShoppingListTest extends AppTest {
         host.until(() -> OfferSteps.top(host) instanceof OfferDetails && host.shows("Fresh Roast"), 10000);
         final OfferDetails details = (OfferDetails) OfferSteps.top(host);
         host.until(() -> "1h 29m".contentEquals(details.txtTimeLeft.getText()), 10000);
+    }
+
+    @Test
+    public void withNoOffersTheListSaysSoAndStopsLoading() {
+        final AppHost host = OfferSteps.launch(server);
+        server.state.data.add("offers", new JsonObject());
+        host.current().findViewById(R.id.lefttButtonContainer).performClick();
+        host.run(500);
+        host.tap("Shopping List");
+        host.until(() -> OfferSteps.top(host) instanceof ShoppingList && AppHost.dialog() != null, 20000);
+        host.tap("Continue");
+
+        final ShoppingList list = (ShoppingList) OfferSteps.top(host);
+        final View spinner = list.getView().findViewById(R.id.spinner_container);
+        host.until(() -> spinner.getVisibility() == View.GONE, 20000);
+        assertTrue(OfferSteps.texts(tab(list, ShoppingListTab.ShoppingListTabType.RESERVED_TAB))
+                .contains(list.getString(R.string.sorry_you_dont_have_any_reserved_promotions)));
     }
 
     private static View tab(final ShoppingList list, final ShoppingListTab.ShoppingListTabType type) {
