@@ -198,6 +198,8 @@ public class ShoppingListTab extends Fragment {
                     txtPayout1.setVisibility(View.GONE);
                     txtPayout2.setVisibility(View.GONE);
                     txtPayoutDivider.setVisibility(View.GONE);
+                } else {
+                    txtPayout1.setVisibility(View.VISIBLE);
                 }
 
                 // The first payout fills txtPayout1 and every later one overwrites txtPayout2.
@@ -249,6 +251,7 @@ public class ShoppingListTab extends Fragment {
                 // offer's image.
                 imgOffer.setVisibility(View.INVISIBLE);
                 final String brandPhotoURL = offer.getTileImageURI();
+                imgOffer.setTag(brandPhotoURL);
 
                 if (brandPhotoURL != null) {
 
@@ -258,12 +261,18 @@ public class ShoppingListTab extends Fragment {
                             .getWithCallback(new Handler(), new FutureWebResult.FutureGetCallback<Bitmap>() {
                                 @Override
                                 public void doWhenReady(Bitmap result) {
+                                    if (!brandPhotoURL.equals(imgOffer.getTag())) {
+                                        return;
+                                    }
                                     imgOffer.setImageBitmap(result);
                                     imgOffer.setVisibility(View.VISIBLE);
                                 }
 
                                 @Override
                                 public void doIfWaiting() {
+                                    if (!brandPhotoURL.equals(imgOffer.getTag())) {
+                                        return;
+                                    }
                                     imgOffer.setImageBitmap(null);
                                 }
                             });
@@ -272,6 +281,14 @@ public class ShoppingListTab extends Fragment {
 
 
             } else {
+                txtBrand.setText("");
+                txtPayout1.setVisibility(View.GONE);
+                txtPayout2.setVisibility(View.GONE);
+                txtPayoutDivider.setVisibility(View.GONE);
+                txtTimeLeft.setText("");
+                View staleImg = view.findViewById(R.id.imgOfferPhoto);
+                staleImg.setVisibility(View.INVISIBLE);
+                staleImg.setTag(null);
                 ((ShoppingList) getParentFragment()).getNotificationView().showError(
                         EvvizoApplication.getStringy(R.string.oops),
                         EvvizoApplication.getStringy(R.string.we_cant_find_this_offer));
@@ -305,6 +322,7 @@ public class ShoppingListTab extends Fragment {
             CrashlyticsHelper.log(Log.DEBUG, LOGTAG, "Displaying " + offersAdapter.getCount() + " offers");
 
         } else {
+            lstOffers.setAdapter(null);
             showSorry();
         }
     }
