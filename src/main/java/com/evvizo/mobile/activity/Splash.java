@@ -182,7 +182,7 @@ public class Splash extends EvvizoBaseActivity {
                                                                                                                                         if (EvvizoCore.getInstance().isLobbyLoaded()) {
                                                                                                                                             CrashlyticsHelper.log(Log.DEBUG, LOGTAG, "Done with the splash screen");
                                                                                                                                             Intent i = new Intent(Splash.this, EvvizoFirstChoice.class);
-                                                                                                                                            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                                                                                                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                                                                                                             Splash.this.startActivity(i);
                                                                                                                                             Splash.this.finish();
                                                                                                                                         } else {
@@ -250,7 +250,7 @@ public class Splash extends EvvizoBaseActivity {
                                                                                                                                 if (EvvizoCore.getInstance().isLobbyLoaded()) {
                                                                                                                                     CrashlyticsHelper.log(Log.DEBUG, LOGTAG, "Done with the splash screen");
                                                                                                                                     Intent i = new Intent(Splash.this, EvvizoFirstChoice.class);
-                                                                                                                                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                                                                                                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                                                                                                     Splash.this.startActivity(i);
                                                                                                                                     Splash.this.finish();
                                                                                                                                 } else {
