@@ -123,6 +123,9 @@ public class SupportTicket extends EvvizoBaseFragment {
                             CrashlyticsHelper.log(Log.DEBUG, LOGTAG, "Support request successfully sent!");
 
                             //If we get past here then instantiate the next screen
+                            if (getActivity() == null) {
+                                return;
+                            }
                             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                             // The same fast fade is used for enter, exit, pop enter and pop exit.
                             fragmentTransaction.setCustomAnimations(
