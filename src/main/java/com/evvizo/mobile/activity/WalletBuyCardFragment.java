@@ -207,7 +207,7 @@ public class WalletBuyCardFragment extends DataDownloadingFragment {
                 }
             });
 			walletTotal.setTotalBalance(available);
-		} else {
+		} else if (sources.size() == 1) {
 			walletTotal.setClickable(false);
 			walletTotal.setCustomClickListener(null);
 			// This branch reads sources.get(0), so it expects exactly one source here.
