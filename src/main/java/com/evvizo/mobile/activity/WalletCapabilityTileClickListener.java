@@ -19,7 +19,7 @@ final class WalletCapabilityTileClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        Log.i(WalletDetails.LOGTAG, "clicked on " + tile.capability.toString());
+        Log.i(WalletDetails.LOGTAG, "clicked on " + tile.capability);
         Context context = tile.getContext();
         if ((tile.capability == null) || !(context instanceof EvvizoMainActivity)) {
             return;
