@@ -71,8 +71,8 @@ public final class WalletCertificate extends EvvizoBaseFragment {
 						FutureWebResult.ErrorReason errorReason,
 						String errorMessage
 					){
-				// Only these two reasons show a message here. Any other reason produces no dialog
-				// and leaves the progress bar visible.
+				// Only these two reasons show a dialog here. Any other reason hides the progress
+				// bar and goes through displayError.
 				if ((errorReason == FutureWebResult.ErrorReason.BAD_REQUEST) ||
 					(errorReason == FutureWebResult.ErrorReason.RESULT_NOT_RECOGNIZED)
 				) {
@@ -102,6 +102,9 @@ public final class WalletCertificate extends EvvizoBaseFragment {
 					} else {
 						WalletCertificate.this.displayError(Arrays.asList(errorReason));
 					}
+				} else {
+					WalletCertificate.this.progress.setVisibility(View.GONE);
+					WalletCertificate.this.displayError(Arrays.asList(errorReason));
 				}
 			}
 		});
