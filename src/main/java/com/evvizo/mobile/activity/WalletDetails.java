@@ -326,9 +326,9 @@ public class WalletDetails extends DataDownloadingFragment {
         ThreadHelper.runOnPooledThread(new Runnable() {
             @Override
             public final void run() {
-                // Cleared first so that a failed lookup leaves it null and takes the error path.
-                // This also makes hasValidData false until the load finishes.
-                wallet = null;
+                // Looked up into a local so that a failed lookup leaves it null and takes the error
+                // path, while pending UI callbacks keep reading the current wallet.
+                Wallet loadedWallet = null;
                 CrashlyticsHelper.log(Log.DEBUG, LOGTAG, "Downloading display data");
                 // The three type-specific lists hold the same objects as displayItems. Filling in
                 // their catalogs later therefore also fills the entries of the display list.
@@ -345,16 +345,16 @@ public class WalletDetails extends DataDownloadingFragment {
                     // get() blocks this pooled thread until the wallet list arrives. Interruption
                     // and failure are both treated as "wallet not found".
                     if (futureWalletList.get() != null) {
-                        wallet = futureWalletList.get().getWallet(walletId);
+                        loadedWallet = futureWalletList.get().getWallet(walletId);
                     }
                 } catch (InterruptedException e) {
-                    wallet = null;
+                    loadedWallet = null;
                 } catch (ExecutionException e) {
-                    wallet = null;
+                    loadedWallet = null;
                 }
                 // When the wallet cannot be found, this screen is popped and the wallet list's
                 // error reason is reported.
-                if (wallet == null) {
+                if (loadedWallet == null) {
                     ThreadHelper.runOnUiThread(new Runnable() {
                         public final void run() {
                             if (isAdded()) {
@@ -366,6 +366,8 @@ public class WalletDetails extends DataDownloadingFragment {
                     });
                     return;
                 }
+
+                wallet = loadedWallet;
 
                 // Interruption is ignored, and the display goes ahead with whatever balances are
                 // present.
@@ -510,6 +512,9 @@ public class WalletDetails extends DataDownloadingFragment {
                 // One catalog per group header that is actually displayed; empty groups were
                 // skipped above.
                 for (DisplayCapabilityGroupHeaderData mCapGroup : capGroupHeadersOnly) {
+                    if (mCapGroup.capabilityGroup.getGroupMetadata() == null) {
+                        continue;
+                    }
                     @SuppressWarnings("unchecked")
                     FutureWebResult<WalletCapabilityGroupAssetCatalog> f = (FutureWebResult<WalletCapabilityGroupAssetCatalog>)
                             WebAPICommunicator.getInstance().resolveAssetCatalogReference(mCapGroup.capabilityGroup.getGroupMetadata().getAssetCatalogReference(), WalletCapabilityGroupAssetCatalog.class, null);
@@ -563,7 +568,7 @@ public class WalletDetails extends DataDownloadingFragment {
                         }
                     }
                     for (DisplayCapabilityGroupHeaderData mCapGroupHeader : capGroupHeadersOnly) {
-                        mCapGroupHeader.assetCatalog = mCapGroupHeader.futureAssetCatalog.get();
+                        mCapGroupHeader.assetCatalog = mCapGroupHeader.futureAssetCatalog != null ? mCapGroupHeader.futureAssetCatalog.get() : null;
                     }
 
                     webHandler.commit(callbacks);
@@ -837,7 +842,7 @@ public class WalletDetails extends DataDownloadingFragment {
                 view = new WalletCapabilityGroupHeader(getActivity());
             }
             // The header text comes from the group catalog's "displayName" copy.
-            view.setTitleText(assetCatalog.getCopyAsset("displayName"));
+            view.setTitleText(assetCatalog != null ? assetCatalog.getCopyAsset("displayName") : null);
             return view;
         }
 
