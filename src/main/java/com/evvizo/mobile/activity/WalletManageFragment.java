@@ -294,7 +294,7 @@ public final class WalletManageFragment extends DataDownloadingFragment {
 
                 DisplayData data = (DisplayData) getItem(position);
                 section.setWallet(data.wallet,
-                        data.assetCatalog.getCopyAsset("walletName"),
+                        data.assetCatalog != null ? data.assetCatalog.getCopyAsset("walletName") : null,
                         data.logo);
 
             } else {
