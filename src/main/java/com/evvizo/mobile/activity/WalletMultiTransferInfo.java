@@ -137,6 +137,10 @@ public class WalletMultiTransferInfo extends DataDownloadingFragment {
                             // Exceptions from the optional futures are swallowed. The fields then
                             // stay null, and display checks for null before using them.
                             assets = futureAssets.get();
+                        } catch (InterruptedException | ExecutionException e) {
+                            // optional request, the defaults stay in place
+                        }
+                        try {
                             parentAssets = futureParentAssets.get();
                         } catch (InterruptedException | ExecutionException e) {
                             // this shouldn't happen, these calls were optional.. it's safe to do this as we've gotten access to the objects
