@@ -206,9 +206,12 @@ public class WebFormsManagerActivity extends Activity implements View.OnClickLis
                 final boolean isFlow = flowCb.isChecked();
                 DynamicFormInfo itemToAdd;
 
-                // getText().toString() does not return null, so in practice only the length checks
-                // reject input. Blank entries are ignored without a message.
-                if (name != null && id != null && name.length() > 0 && id.length() > 0) {
+                // getText().toString() does not return null, so in practice only the length and
+                // separator checks reject input. Blank entries, and entries containing '|' or ';',
+                // are ignored without a message.
+                if (name != null && id != null && name.length() > 0 && id.length() > 0
+                        && !name.contains("|") && !name.contains(";")
+                        && !id.contains("|") && !id.contains(";")) {
                     itemToAdd = new DynamicFormInfo(name, id, isFlow);
                     // contains relies on equals. The same name and id with a different flow flag
                     // counts as a new entry.
