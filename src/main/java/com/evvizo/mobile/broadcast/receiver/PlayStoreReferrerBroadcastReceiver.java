@@ -64,7 +64,7 @@ public class PlayStoreReferrerBroadcastReceiver extends BroadcastReceiver {
                     }
                 }
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             CrashlyticsHelper.log(Log.ERROR, LOGTAG, "Error while decoding referrer string: '"
                 + referrerString + "'.", e);
         }
