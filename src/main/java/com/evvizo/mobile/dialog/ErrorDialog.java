@@ -24,7 +24,8 @@ public class ErrorDialog extends Dialog {
     static final String LOGTAG = ErrorDialog.class.getSimpleName();
 
     /**
-     * Prevents stacking session-expired dialogs. It is reset only when that dialog is dismissed.
+     * Prevents stacking session-expired dialogs. It is reset when that dialog is dismissed, leaves
+     * its window or fails to show.
      */
     static boolean isShowingSessionExpired = false;
 
@@ -72,6 +73,12 @@ public class ErrorDialog extends Dialog {
         });
     }
 
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        isShowingSessionExpired = false;
+    }
+
     /**
      * Synchronized on the class so that concurrent callers create at most one dialog. A null
      * context or an already-showing dialog makes this a no-op.
@@ -109,6 +116,11 @@ public class ErrorDialog extends Dialog {
                 isShowingSessionExpired = false;
             }
         });
-        errorDialog.show();
+        try {
+            errorDialog.show();
+        } catch (RuntimeException e) {
+            isShowingSessionExpired = false;
+            throw e;
+        }
     }
 }
