@@ -256,15 +256,18 @@ public class DisplayUtils {
 	        }
 	        else
 	        {
-	             String storePath = ctx.getDir("images", Context.MODE_WORLD_WRITEABLE).getPath()+ "/" + sFileName;
+	             String storePath = ctx.getDir("images", Context.MODE_PRIVATE).getPath()+ "/" + sFileName;
 	             CrashlyticsHelper.log(Log.DEBUG, LOGTAG, "Attempting to save Image to " + storePath );
 	             afile = new File(storePath);
 	        }
             FileOutputStream stream = new FileOutputStream(afile);
-            CrashlyticsHelper.log(Log.DEBUG, LOGTAG, "final image size: " + bmp.getWidth() + "x" + bmp.getHeight());
-            // JPEG at quality 75. The File is returned whichever branch below runs.
-            bmp.compress(Bitmap.CompressFormat.JPEG, 75, stream);
-            stream.close();
+            try {
+                CrashlyticsHelper.log(Log.DEBUG, LOGTAG, "final image size: " + bmp.getWidth() + "x" + bmp.getHeight());
+                // JPEG at quality 75. The File is returned whichever branch below runs.
+                bmp.compress(Bitmap.CompressFormat.JPEG, 75, stream);
+            } finally {
+                stream.close();
+            }
 	    }
 	    catch(FileNotFoundException fnfe){
                 CrashlyticsHelper.log(Log.ERROR, LOGTAG, "Image was not found: " + afile.toString(), fnfe);
