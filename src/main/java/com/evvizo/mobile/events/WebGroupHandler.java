@@ -137,8 +137,10 @@ WebGroupHandler {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                errorReasons.add(futureWebResult.getErrorReason());
             } catch (ExecutionException e) {
                 e.printStackTrace();
+                errorReasons.add(futureWebResult.getErrorReason());
             }
         }
 
