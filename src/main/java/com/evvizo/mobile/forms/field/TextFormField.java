@@ -256,7 +256,7 @@ public class TextFormField implements FormDataField {
             // Masking sets both the password input variation and a transformation method, so the
             // entered characters are shown as dots.
             if (options.isMasked()) {
-                type = type | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                type = type | (type == InputType.TYPE_CLASS_NUMBER ? InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 textView.setTransformationMethod(new PasswordTransformationMethod());
             }
 
