@@ -56,7 +56,7 @@ public class CallToAction extends RelativeLayout {
                     EventAction action = eventActions.find("callToAction");
                     if (action != null) {
                         Map<String, String> map = new HashMap<>();
-                        map.put("URL", engagement.getCallToActionImageUrl());
+                        map.put("URL", engagement.getCallToActionOnClickUrl());
                         map.put("IS_RE_WATCH", "false");
                         map.put("VIDEO_POSITION_SECONDS", "0.000000");
 
