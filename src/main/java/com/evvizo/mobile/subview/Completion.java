@@ -378,6 +378,12 @@ public final class Completion extends RelativeLayout {
             public void onAnimationStart(Animator animation) {
                 // The sound starts with the flip.
                 MediaPlayer mPlayer2 = MediaPlayer.create(parentContext, R.raw.cha_ching);
+                mPlayer2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 mPlayer2.start();
             }
         });
