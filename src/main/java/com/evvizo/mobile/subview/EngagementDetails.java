@@ -386,9 +386,11 @@ public class EngagementDetails extends RelativeLayout {
      */
     @Override
     protected void onDetachedFromWindow() {
-        mMapView.onPause();
-        mMapView.onDestroy();
-        mMapView = null;
+        if (mMapView != null) {
+            mMapView.onPause();
+            mMapView.onDestroy();
+            mMapView = null;
+        }
         mBeginButton.setOnClickListener(null);
 
         super.onDetachedFromWindow();
