@@ -96,9 +96,11 @@ public abstract class EvvizoBaseFragment extends Fragment {
             @Override
             public void run() {
 
-                // The host is cast to EvvizoMainActivity here, a stricter rule than onAttach
-                // checks, and it must contain the nav bar under R.id.toolbar.
-                EvvizoMainActivity mainActivity = (EvvizoMainActivity) EvvizoBaseFragment.this.getActivity();
+                // The host must be an EvvizoMainActivity here, a stricter rule than onAttach
+                // checks, and it must contain the nav bar under R.id.toolbar. Other hosts are skipped.
+                Activity host = EvvizoBaseFragment.this.getActivity();
+                if (!(host instanceof EvvizoMainActivity)) return;
+                EvvizoMainActivity mainActivity = (EvvizoMainActivity) host;
 
                 EvvizoNavBar toolbarHost = (EvvizoNavBar) (mainActivity.findViewById(R.id.toolbar));
                 toolbarHost.reset();
