@@ -295,6 +295,7 @@ public class EvvizoNavBar extends Toolbar {
 		TypedArray a = mContext.obtainStyledAttributes(mAttributeSet, R.styleable.EvvizoNavBar);
         if (a != null) {
             final int count = a.getIndexCount();
+            boolean rightEnabled = false;
             // Only attributes actually present in XML are visited. Each case switches on the index
             // in R.styleable.EvvizoNavBar.
             for (int i = 0; i < count; i++) {
@@ -331,31 +332,17 @@ public class EvvizoNavBar extends Toolbar {
                 	String rightText = a.getString(attr);
                 	setRightTextButton(rightText);
                 	break;
-                // When true, a right button must already have been set by an earlier attribute, or
-                // setup() throws. The button is shown disabled; false changes nothing.
+                // Applied after the loop, once the right image or text attributes have been read.
                 case 1:
-                	boolean rightEnabled = a.getBoolean(attr, false);
-                	if (rightEnabled) {
-                		
-                		if (mLastRightButton == null) {
-                			throw new UnsupportedOperationException("Can't show right button before it's been set up");
-                			 
-                		} else {
-	                		mLastRightButton.setVisibility(View.VISIBLE);
-	                		mLastRightButton.startAnimation(fadeIn);
-	                		mLastRightButton.setEnabled(false);               			
-                		} 
-
-                	} 
+                	rightEnabled = a.getBoolean(attr, false);
                 	break;
                 case 7:
                 	boolean showLogo = a.getBoolean(attr, true);
                 	if (showLogo) {
                 		showNavLogo();                		
                 	} else {
-                		mCenterTitle.setVisibility(View.GONE);
-                		logoContainer.setVisibility(View.VISIBLE);
-                		logoContainer.startAnimation(fadeIn);
+                		mCenterTitle.setVisibility(View.VISIBLE);
+                		logoContainer.setVisibility(View.GONE);
                 	}
                 	break;
                 // A missing title leaves the current one unchanged. Falling through to default is
@@ -368,6 +355,17 @@ public class EvvizoNavBar extends Toolbar {
                 default:
                 	break;
                 }
+            }
+            // When true, a right button must have been set by an attribute, or setup() throws.
+            // The button is shown disabled; false changes nothing.
+            if (rightEnabled) {
+            	if (mLastRightButton == null) {
+            		throw new UnsupportedOperationException("Can't show right button before it's been set up");
+            	} else {
+            		mLastRightButton.setVisibility(View.VISIBLE);
+            		mLastRightButton.startAnimation(fadeIn);
+            		mLastRightButton.setEnabled(false);
+            	}
             }
             // The TypedArray must not be read after recycle().
             a.recycle();
