@@ -187,13 +187,13 @@ public class HeroGridView extends RelativeLayout {
 		if (activeListView.getAdapter() != null) {
 			((BaseAdapter)activeListView.getAdapter()).notifyDataSetChanged();
 		}
-		// Moves 5 pixels down over 10 s starting at 500 ms, then 5 pixels back over 500 ms
+		// Moves 5 pixels down over 250 ms starting at 500 ms, then 5 pixels back over 500 ms
 		// starting at 1 s, so the content ends where it began.
 		activeListView.postDelayed(new Runnable() {
 			
 			@Override
 			public final void run() {
-				activeListView.smoothScrollBy(5, 10000);
+				activeListView.smoothScrollBy(5, 250);
 			}
 		}, 500);
 		activeListView.postDelayed(new Runnable() {
