@@ -72,11 +72,12 @@ public final class Image extends RelativeLayout {
 					btnPayMe.setVisibility(View.GONE);
 					// Timer tasks run on a background thread, so the step change is posted to the
 					// UI thread.
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						
 						@Override
 						public void run() {
+							timer.cancel();
 							((EvvizoMainActivity) context).runOnUiThread(new Runnable() {
 								
 								@Override
@@ -95,11 +96,12 @@ public final class Image extends RelativeLayout {
 					// With both text and a delay, the button stays hidden and grows in once the
 					// delay has passed.
 					btnPayMe.setVisibility(View.GONE);
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						
 						@Override
 						public void run() {
+							timer.cancel();
 							((Activity) context).runOnUiThread(new Runnable() {
 								
 								@Override
