@@ -97,7 +97,7 @@ public final class ShareListFragment extends EvvizoBaseFragment {
 
 		@Override
 		public long getItemId(int position) {
-			return shares.indexOf(position);
+			return position;
 		}
 
 		@Override
@@ -240,7 +240,7 @@ public final class ShareListFragment extends EvvizoBaseFragment {
 							for(Object eShare:shareArray) {
 								// Exact class comparison, so subclasses of EmailAppShareInfo do
 								// not match.
-								if(eShare.getClass() == EmailAppShareInfo.class) {
+								if(eShare == share && eShare.getClass() == EmailAppShareInfo.class) {
 									final EmailAppShareInfo emailShare = (EmailAppShareInfo) eShare;
 									Intent emailIntent = new Intent(Intent.ACTION_SEND);
 									emailIntent.setType("text/html");
