@@ -175,13 +175,17 @@ public class Video extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// A video that was not prepared when the screen paused starts once it is prepared.
+		if (!prepared) {
+			isPaused = false;
+		}
 		handler.post(runnable);
 	}
 
 	@Override
 	protected void onPause() {
 		// Leaving the screen pauses the video; the user starts it again from the controls.
-		if (prepared && vidPlayer.isPlaying()) {
+		if (!prepared || vidPlayer.isPlaying()) {
 			pausePlayer();
 		}
 		handler.removeCallbacks(runnable);
