@@ -27,7 +27,8 @@ public class FormPoller {
     private DynamicFormAction.AuthenticationType authenticationType;
     private int pollCount = 0;
     PollingCallback callback;
-    private boolean pollingFinished = false;
+    private volatile boolean pollingFinished = false;
+    private volatile int pollingGeneration = 0;
     /**
      * Read at start and after each attempt, so the timeout check sees the time the previous
      * request and sleep ended, not the moment of checking.
@@ -51,13 +52,14 @@ public class FormPoller {
     public final void startPolling() {
         // Clearing the flag is what lets a paused poller resume.
         pollingFinished = false;
+        final int generation = ++pollingGeneration;
         currentTime = System.currentTimeMillis();
         try {
             ThreadHelper.runOnPooledThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        while (!pollingFinished){
+                        while (!pollingFinished && generation == pollingGeneration){
                             // Don't exceed the timeout
                             if (currentTime - pollingStartTime > timeoutMillis) {
                                 CrashlyticsHelper.log(Log.DEBUG, LOGTAG, "Exiting polling loop via timeout. " +
@@ -95,6 +97,9 @@ public class FormPoller {
                             // Blocks this worker thread until the request completes. A failed
                             // request surfaces as ExecutionException and ends the loop.
                             PollingResponse pollingResponse = futureResult.get();
+                            if (generation != pollingGeneration) {
+                                break;
+                            }
                             // A null response is retried after one interval, the same as
                             // CONTINUE_POLLING but without the continue callback.
                             if (pollingResponse != null) {
