@@ -41,7 +41,6 @@ public class AutoResizeTextView extends TextView {
         // Since this view may be reused, it is good to reset the text size
         if (mTextSize > 0) {
             super.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
-            mMaxTextSize = mTextSize;
         }
     }
 

@@ -27,8 +27,7 @@ public class PayoutCircleView extends RelativeLayout {
         image = (ImageView) findViewById(R.id.image);
         amount = (AutoResizeTextView) findViewById(R.id.amount);
         earnIt = (TextView) findViewById(R.id.earn_it);
-        // Upper limit 50 px, lower 8 sp. Each later setText replaces the upper limit with the base
-        // size through onTextChanged.
+        // Upper limit 50 px, lower 8 sp.
         amount.setMaxTextSize();
         amount.setMinTextSize();
     }
