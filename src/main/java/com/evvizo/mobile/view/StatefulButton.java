@@ -35,7 +35,8 @@ public class StatefulButton extends Button {
                     getBackground().setAlpha(150);
                     break;
                 case MotionEvent.ACTION_UP:
-                    // Only ACTION_UP restores full opacity; other actions fall through to default.
+                case MotionEvent.ACTION_CANCEL:
+                    // ACTION_UP and ACTION_CANCEL restore full opacity; other actions fall through to default.
                     getBackground().setAlpha(255);
                     break;
                 default:
