@@ -179,6 +179,7 @@ public class WalletListItem extends RelativeLayout {
             purchaseDate.setVisibility(View.GONE);
             purchaseDatePrefix.setVisibility(View.GONE);
         } else {
+            accountCreateDate.setVisibility(View.GONE);
             // The prefix and the date are shown or hidden together, so a prefix never appears
             // without a date.
             if (displayDate && lastUpdate != null) {
@@ -228,6 +229,13 @@ public class WalletListItem extends RelativeLayout {
             balance.setVisibility(View.GONE);
             ((RelativeLayout.LayoutParams)walletItemTextContainer.getLayoutParams()).addRule(
                     RelativeLayout.ALIGN_PARENT_RIGHT);
+            if (isPrimaryWalletStyle) {
+                balance.setEvvizoStyle();
+                clickTarget.setBackgroundColor(getResources().getColor(R.color.bg_blue));
+            } else {
+                balance.setNormalStyle();
+                clickTarget.setBackgroundColor(getResources().getColor(R.color.bg_gray));
+            }
         }
     }
 
