@@ -69,9 +69,11 @@ public final class WalletManageListItem extends RelativeLayout {
                                     // is detached during setChecked so the revert does not send a
                                     // new request, then this same instance is reattached.
                                     walletItem.setVisible(!isChecked);
-                                    visibilitySwitch.setOnCheckedChangeListener(null);
-                                    visibilitySwitch.setChecked(!isChecked);
-                                    visibilitySwitch.setOnCheckedChangeListener(listener);
+                                    if (WalletManageListItem.this.walletItem == walletItem) {
+                                        visibilitySwitch.setOnCheckedChangeListener(null);
+                                        visibilitySwitch.setChecked(!isChecked);
+                                        visibilitySwitch.setOnCheckedChangeListener(listener);
+                                    }
                                 }
 
                                 @Override
