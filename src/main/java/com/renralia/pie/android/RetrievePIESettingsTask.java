@@ -32,17 +32,19 @@ public final class RetrievePIESettingsTask extends AsyncTask<String, Void, PIESe
     protected @Override PIESettings doInBackground(String... params) 
     {        
         PIESettings result = new PIESettings();
+        HttpURLConnection connection = null;
+        BufferedReader buffReader = null;
 
         try
         {        
             URL url = new URL(params[0]);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.connect();
             InputStream instr = connection.getInputStream();
             
             InputStreamReader instrReader = new InputStreamReader(instr);
-            BufferedReader buffReader = new BufferedReader(instrReader);
+            buffReader = new BufferedReader(instrReader);
                         
             String line = buffReader.readLine();
             
@@ -128,6 +130,24 @@ public final class RetrievePIESettingsTask extends AsyncTask<String, Void, PIESe
             result.setStatus(2); 
             result.setError("The PIE Encryption settings URL (getkey.js) could not be retrieved.  Possible network problem.");                    
         }
+        finally
+        {
+            if (buffReader != null)
+            {
+                try
+                {
+                    buffReader.close();
+                }
+                catch(IOException e)
+                {
+                    // ignore close failure
+                }
+            }
+            if (connection != null)
+            {
+                connection.disconnect();
+            }
+        }
           
         if (result.getLeadingDigits() == -1 || 
         	result.getTrailingDigits() == -1 ||
@@ -155,7 +175,10 @@ public final class RetrievePIESettingsTask extends AsyncTask<String, Void, PIESe
      */
     protected @Override void onPostExecute(PIESettings result) 
     {
-    	callback.setPIESettings(result);
+    	if (callback != null)
+    	{
+    		callback.setPIESettings(result);
+    	}
     }
     
     /**
@@ -177,10 +200,22 @@ public final class RetrievePIESettingsTask extends AsyncTask<String, Void, PIESe
     {
 	    int semi = line.indexOf(";");
 	    int eq = line.indexOf("=");
+	    if (eq < 0 || semi <= eq)
+	    {
+	        return -1;
+	    }
 
 	    String strValue = line.substring(eq + 1, semi).trim();
 	
-	    int value = Integer.parseInt(strValue);
+	    int value;
+	    try
+	    {
+	        value = Integer.parseInt(strValue);
+	    }
+	    catch(NumberFormatException e)
+	    {
+	        return -1;
+	    }
 	
 	    return value;
     }
@@ -196,6 +231,10 @@ public final class RetrievePIESettingsTask extends AsyncTask<String, Void, PIESe
 	    int qt1 = line.indexOf("\"");        
 	    int qt2 = line.indexOf("\"", qt1 + 1);        
     
+	    if (qt1 < 0 || qt2 < 0)
+	    {
+	        return "";
+	    }
 	    String strValue = line.substring(qt1 + 1, qt2);
     
 	    return strValue;
