@@ -25,7 +25,7 @@ public final class AppPreferences {
   private static final String LOGTAG = new Object(){}.getClass().getEnclosingClass().getSimpleName();
   private SharedPreferences appSharedPrefs;
   @Deprecated
-  private String EnkryptKii;
+  private String encryptionKey;
   private SharedPreferences.Editor prefsEditor;
   
   /** 
@@ -74,14 +74,14 @@ public final class AppPreferences {
       builder.append(openUDID);
       builder.append("SETTINGS_PASSWORD_PLACEHOLDER");
       builder.append(packName); 
-      EnkryptKii = AeSimpleSHA1.SHA1(builder.toString());
+      encryptionKey = AeSimpleSHA1.SHA1(builder.toString());
     } catch (NoSuchAlgorithmException e) {
       CrashlyticsHelper.log(Log.ERROR, LOGTAG, "Algorithm could not be read.", e);
       // If hashing fails, the unhashed concatenation is stored instead.
-      EnkryptKii = openUDID + "SETTINGS_PASSWORD_PLACEHOLDER" + context.getApplicationContext().getPackageName();
+      encryptionKey = openUDID + "SETTINGS_PASSWORD_PLACEHOLDER" + context.getApplicationContext().getPackageName();
     } catch (UnsupportedEncodingException e) {
       CrashlyticsHelper.log(Log.ERROR, LOGTAG, "Unsupported encoding.", e);
-      EnkryptKii = openUDID + "SETTINGS_PASSWORD_PLACEHOLDER" + context.getApplicationContext().getPackageName();
+      encryptionKey = openUDID + "SETTINGS_PASSWORD_PLACEHOLDER" + context.getApplicationContext().getPackageName();
     }
   }
   

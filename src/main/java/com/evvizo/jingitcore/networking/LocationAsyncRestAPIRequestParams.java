@@ -65,7 +65,7 @@ public final class LocationAsyncRestAPIRequestParams implements AsyncRestAPIRequ
 						localParamList.add(new BasicNameValuePair("cep", "0.0"));
 					} else {
 						CrashlyticsHelper.log(Log.DEBUG, LOGTAG, "Setting location based on passed-in data");
-						localParamList.addAll(addLocationParams2(lastLocationFuture));
+						localParamList.addAll(addLocationParams(lastLocationFuture));
 					}
 					if (Build.MANUFACTURER.equals("unknown")) {
 						CrashlyticsHelper.log(Log.DEBUG, LOGTAG, "unknown manufacturer, setting default location");
@@ -94,7 +94,7 @@ public final class LocationAsyncRestAPIRequestParams implements AsyncRestAPIRequ
 
 				}
 			})) {
-				localParamList.addAll(addLocationParams2(lastLocationFuture));
+				localParamList.addAll(addLocationParams(lastLocationFuture));
 				onParamsAdded(localParamList);
 			}
 		} else {
@@ -159,7 +159,7 @@ public final class LocationAsyncRestAPIRequestParams implements AsyncRestAPIRequ
 	 * failing future gives an empty list. A latitude outside the open range (-90, 90), including
 	 * exactly 90, gives zeros.
 	 */
-	private static List<BasicNameValuePair> addLocationParams2(Future<Location> aFutureLoc) {
+	private static List<BasicNameValuePair> addLocationParams(Future<Location> aFutureLoc) {
 		Location aLocation = null;
 		List<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
 		try {
