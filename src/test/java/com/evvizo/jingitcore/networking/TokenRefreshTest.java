@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import java.util.concurrent.TimeUnit;
 
-/** J3, staying signed in: a Bearer request answered 401 gets a new access token by the refresh token and goes again. */
+/** Staying signed in: a Bearer request answered 401 gets a new access token by the refresh token and goes again. */
 public class TokenRefreshTest extends AppTest {
 
     @Test

@@ -22,7 +22,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** J4: the main screen shows the root channel's tiles, opens child channels, and keeps them fresh. */
+/** The main screen shows the root channel's tiles, opens child channels, and keeps them fresh. */
 public class BrowseChannelsTest extends AppTest {
 
     private AppHost start() {

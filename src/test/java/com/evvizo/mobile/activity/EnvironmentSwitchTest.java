@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.security.Permission;
 
-/** J27: the hidden buttons open the environment dialog; a saved change restarts the app in it. */
+/** The hidden buttons open the environment dialog; a saved change restarts the app in it. */
 public class EnvironmentSwitchTest extends AppTest {
 
     @Test

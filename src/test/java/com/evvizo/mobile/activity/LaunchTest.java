@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import stubserver.StubServer;
 
-/** J1: from the launcher, Splash gets the lobby, posts the device launch and opens the next screen. */
+/** From the launcher, Splash gets the lobby, posts the device launch and opens the next screen. */
 public class LaunchTest extends AppTest {
 
     @Test

@@ -15,7 +15,7 @@ import com.evvizo.mobile.AppPreferences;
 
 import org.junit.Test;
 
-/** J9: an offer tile opens the offer; reserve it, read its terms, cancel it by turning the picture. */
+/** An offer tile opens the offer; reserve it, read its terms, cancel it by turning the picture. */
 public class OfferDetailsTest extends AppTest {
 
     private static final String RESERVATION = "/json/offer/" + FRESH_ROAST + "/reservation";

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J10: the offer's locations panel lists its stores nearest first and shows them on a map. */
+/** The offer's locations panel lists its stores nearest first and shows them on a map. */
 public class OfferLocationsTest extends AppTest {
 
     @Test

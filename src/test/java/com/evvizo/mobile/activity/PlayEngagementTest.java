@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import stubserver.StubServer;
 
-/** J5: a STANDARD engagement from its tile to the payout, then its encore; leaving the video ends it. */
+/** A STANDARD engagement from its tile to the payout, then its encore; leaving the video ends it. */
 public class PlayEngagementTest extends AppTest {
 
     /**

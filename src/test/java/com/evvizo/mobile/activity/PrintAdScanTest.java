@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCamera;
 
-/** J13: the side menu's Scan Print Ad reads a print ad's watermark and opens what the ad leads to. */
+/** The side menu's Scan Print Ad reads a print ad's watermark and opens what the ad leads to. */
 public class PrintAdScanTest extends AppTest {
 
     private AppHost host;

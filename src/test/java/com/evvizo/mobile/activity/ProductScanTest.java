@@ -26,7 +26,7 @@ import java.util.Arrays;
 
 import stubserver.StubServer;
 
-/** J7: a SCAN question opens the scanner; the barcode a camera frame shows is posted as the answer. */
+/** A SCAN question opens the scanner; the barcode a camera frame shows is posted as the answer. */
 public class ProductScanTest extends AppTest {
 
     private static final String CODE = "4006381333931";

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowCamera;
 import java.io.ByteArrayOutputStream;
 
 /**
- * J12: from the shopping list, a picture of the receipt, the store, the offers bought there; the
+ * From the shopping list, a picture of the receipt, the store, the offers bought there; the
  * receipt is uploaded, the offers redeemed and moved to Pending.
  */
 @Config(shadows = ReceiptCamera.class)

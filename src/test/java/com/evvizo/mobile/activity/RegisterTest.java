@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import stubserver.State;
 
-/** J2: "Get Started" runs the registration flow's forms to the main screen, signed in as the new account. */
+/** "Get Started" runs the registration flow's forms to the main screen, signed in as the new account. */
 public class RegisterTest extends AppTest {
 
     @Test

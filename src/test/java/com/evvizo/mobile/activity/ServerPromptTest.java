@@ -13,7 +13,7 @@ import com.evvizo.host.AppTest;
 
 import org.junit.Test;
 
-/** J23: a channel answer with a threshold annotation prompts the user; OK runs its flow, Cancel tells the server. */
+/** A channel answer with a threshold annotation prompts the user; OK runs its flow, Cancel tells the server. */
 public class ServerPromptTest extends AppTest {
 
     private AppHost prompted() {

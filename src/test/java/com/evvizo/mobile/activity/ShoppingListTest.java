@@ -18,7 +18,7 @@ import org.junit.Test;
 import java.util.Date;
 import java.util.List;
 
-/** J11: the side menu's Shopping List shows reserved and pending offers; a row opens the offer. */
+/** The side menu's Shopping List shows reserved and pending offers; a row opens the offer. */
 public class ShoppingListTest extends AppTest {
 
     @Test

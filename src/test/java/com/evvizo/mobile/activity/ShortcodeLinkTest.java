@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J14: a shortcode link opens the engagement or offer its code stands for, whatever the app was
+ * A shortcode link opens the engagement or offer its code stands for, whatever the app was
  * doing; an install referrer carrying such a link is kept for the next start.
  */
 public class ShortcodeLinkTest extends AppTest {

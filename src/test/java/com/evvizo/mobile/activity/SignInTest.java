@@ -10,7 +10,7 @@ import com.evvizo.mobile.SessionDataManager;
 
 import org.junit.Test;
 
-/** J3: "Sign In" runs the login flow to the main screen; a stored refresh token signs in at the start. */
+/** "Sign In" runs the login flow to the main screen; a stored refresh token signs in at the start. */
 public class SignInTest extends AppTest {
 
     @Test

@@ -20,7 +20,7 @@ import java.net.URI;
 
 import stubserver.StubServer;
 
-/** J24: the side menu's Sign Out ends the session after a confirmation; an ended session signs out too. */
+/** The side menu's Sign Out ends the session after a confirmation; an ended session signs out too. */
 public class SignOutTest extends AppTest {
 
     private AppHost openMenuSignedIn() {

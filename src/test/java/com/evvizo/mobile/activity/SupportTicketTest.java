@@ -12,7 +12,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
-/** J22: the side menu's Support sends a ticket to the server, shows that it was sent and returns home. */
+/** The side menu's Support sends a ticket to the server, shows that it was sent and returns home. */
 public class SupportTicketTest extends AppTest {
 
     private AppHost host;

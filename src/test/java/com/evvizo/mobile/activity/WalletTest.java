@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import stubserver.State;
 
 /**
- * J15 to J20 from the side menu's Wallet, for pat: earnings of $12.50 and a prepaid card holding
+ * From the side menu's Wallet, for pat: earnings of $12.50 and a prepaid card holding
  * $5.00. The screen is tall enough for every row of a wallet to show without scrolling.
  */
 @Config(qualifiers = "h1000dp")

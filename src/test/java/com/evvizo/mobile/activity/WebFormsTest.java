@@ -14,7 +14,7 @@ import com.evvizo.mobile.R;
 
 import org.junit.Test;
 
-/** J26: in debug mode the side menu's WebForms keeps form and flow entries and opens each from the server. */
+/** In debug mode the side menu's WebForms keeps form and flow entries and opens each from the server. */
 public class WebFormsTest extends AppTest {
 
     @Test

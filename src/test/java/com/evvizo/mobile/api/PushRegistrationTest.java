@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J25: signing in asks GCM for a registration id; the next start's sign-in posts it with the
+ * Signing in asks GCM for a registration id; the next start's sign-in posts it with the
  * account to the push URL of the current environment, and the server stores it.
  */
 public class PushRegistrationTest extends AppTest {

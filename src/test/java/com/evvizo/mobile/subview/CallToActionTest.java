@@ -15,7 +15,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
-/** J6: the call to action after a completed engagement opens its page and reports the event. */
+/** The call to action after a completed engagement opens its page and reports the event. */
 public class CallToActionTest extends AppTest {
 
     @Test

@@ -15,7 +15,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8: a check-in shows its nearest store on the map; Check In works only within the store's reach. */
+/** A check-in shows its nearest store on the map; Check In works only within the store's reach. */
 public class CheckInTest extends AppTest {
 
     @Test

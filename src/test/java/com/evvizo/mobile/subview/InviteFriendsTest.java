@@ -17,7 +17,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J21: the side menu's Invite Friends lists the server's shares; each share opens its way and posts its event. */
+/** The side menu's Invite Friends lists the server's shares; each share opens its way and posts its event. */
 public class InviteFriendsTest extends AppTest {
 
     @Test
