@@ -56,7 +56,6 @@ public final class DeviceInfo {
         if (udid.equals("")) {
             udid = "0";
         }
-        String.format("OpenUDID set to %s", udid);
 
         jsonObj = new JSONObject();
         evvizoVersion = "";

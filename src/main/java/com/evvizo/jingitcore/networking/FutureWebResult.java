@@ -245,10 +245,7 @@ public abstract class FutureWebResult<T> implements Future<T> {
         // onFailure runs.
         this.waitForData.countDown();
 
-        new StringBuilder().append("setErrorReason: ").append(reason.toString());
-
         if (this.callback != null) {
-            new StringBuilder().append("we should run onFailure on handler: ").append(this.callback.getHandler());
             if (this.callback.getHandler().getLooper() == null) {
                 Log.e(LOGTAG, "Looper for the handler on which the callback's message should be posted is null.");
             }
@@ -258,9 +255,6 @@ public abstract class FutureWebResult<T> implements Future<T> {
                 @Override
                 public void run() {
                     final String LOGTAG = FutureWebResult.LOGTAG;
-                    new StringBuilder().append("running onFailure and onFinish, with reason: ").append(reason.toString());
-
-                    new StringBuilder().append("Running ").append(FutureWebResult.this.callback.getClass().toString()).append(".onFailure()");
                     FutureWebResult.this.callback.setHttpResponseCode(responseCode);
                     FutureWebResult.this.callback.onFailure(reason, responseBody);
                     if (FutureWebResult.this.annotation != null) {

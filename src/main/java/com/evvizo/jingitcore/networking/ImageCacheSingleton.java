@@ -181,7 +181,6 @@ public final class ImageCacheSingleton {
            int cacheSize = Math.min(Math.max(maxMemory - CACHE_BLACKOUT_RESERVE_MEMORY, ONE_MEGABYTE_CACHE_FLOOR), SIXTEEN_MEGABYTE_CACHE_CEILING);
 
             // Set the Crashlytics log field to record cache max size
-            new StringBuilder("Cache size ").append(cacheSize).append(" kilobytes of maximum ").append(maxMemory).append(" kilobytes.");
             CrashlyticsHelper.getInstance().logKeyInt("IMAGE_CACHE_SIZE", cacheSize);
             CrashlyticsHelper.getInstance().logKeyInt("MAX_APP_MEMORY", maxMemory);
             // Use the cache size in kilobytes for the LruCache class

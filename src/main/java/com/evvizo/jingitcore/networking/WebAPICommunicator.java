@@ -487,9 +487,6 @@ public final class WebAPICommunicator {
                 .getCurrentLobby().getProfile(), null);
         request.setRequiresUserToken();
 
-        new StringBuilder().append("Request for account: ")
-                .append(request.toString())
-                .toString();
         return WebAPICommunicatorHelper.performGetRequestWithGSONResult(webCallback, request,
                 Profile.class);
     }
@@ -801,10 +798,6 @@ public final class WebAPICommunicator {
      */
     public static FutureWebResult<WalletItemCertificateUrl> getWalletItemCertificateUrl(
             WalletCapability certificateRequest, WebCallback<WalletItemCertificateUrl> webCallback) {
-        new StringBuilder().append("requesting certificate url for ")
-                .append(certificateRequest.getEndpoint())
-                .toString();
-
         FutureGSONResult<WalletItemCertificateUrl> futureGSON = new FutureGSONResult<WalletItemCertificateUrl>(
                 WalletItemCertificateUrl.class);
         futureGSON.setCallback(webCallback);
@@ -1275,10 +1268,6 @@ public final class WebAPICommunicator {
                 }
             }
 
-            new StringBuilder().append("device launch connecting to ")
-                    .append(uri.toString())
-                    .toString();
-
             result = UrlConnectionManager.constructRESTRequest(uri.build(),
                     deviceObj.toString());
         }
@@ -1557,12 +1546,6 @@ public final class WebAPICommunicator {
                                 + " + as "
                                 + catalogType.toString());
                     }
-
-                    new StringBuilder().append("Class type for ")
-                            .append(typeObject.toString())
-                            .append(": ")
-                            .append(registeredCatalogType)
-                            .toString();
 
                     // If we got the right type, create an object of that type
                     Gson gson = new GsonBuilder().create();

@@ -120,12 +120,6 @@ public class Engagement extends LocationAwareFragment
 			//Get the extras passed to this Activity (should be the web engagement, if any)
 			extras = this.getArguments();
 	        
-			for (String key: extras.keySet())
-			{
-				Object value = extras.get(key);
-				String.format("%s %s (%s)", key,value.toString(), value.getClass().getName());
-			}
-			
 	        // A missing "engagement" argument gives null, which leads to the error dialog below.
 	        engagement = (EvvizoEngagement) extras.get("engagement");
 	        currentStep = engagement;
@@ -254,7 +248,6 @@ public class Engagement extends LocationAwareFragment
 	public void onResume()
 	{
 	    super.onResume();
-		new StringBuilder("Engagement.onResume ").append(this);
 		if (mEngagementDetails != null && engagement != null)
 		{
 		    if (engagement.isCheckIn())
@@ -284,7 +277,6 @@ public class Engagement extends LocationAwareFragment
 	public void onDestroy()
 	{
 		super.onDestroy();
-	    new StringBuilder("Engagement.onDestroy ").append(this);
 	}
 
 	@Override
@@ -550,7 +542,6 @@ public class Engagement extends LocationAwareFragment
 		for ( int i = 0; i < container.getChildCount(); i++ ) {
 			v = container.getChildAt(i);
 			if (!fadingList.contains(v)) {
-				new StringBuilder("Fading out ").append(v.toString());
 				final View w = v;
 				fadingList.add(w);
 				Animation fadeOut = AnimationUtils.loadAnimation(this.getActivity(), android.R.anim.fade_out);
@@ -640,7 +631,6 @@ public class Engagement extends LocationAwareFragment
 	@Override 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{ 
-	    new StringBuilder("onActivityResult: request:").append(requestCode).append(", result:").append(resultCode);
 	    
 	    // Request code 0 comes from launchScanner and 1 from launchVideoStep. A scan is sent to
 	    // the next step under "answerText"; a cancelled scan or missing data ends the engagement.

@@ -63,7 +63,6 @@ public class EvvizoFirstChoice extends EvvizoBaseActivity {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(sig.toByteArray()));
             final String certName = cert.getIssuerDN().getName();
-            new StringBuilder("Cert Name: ").append(certName).append(", setting test mode");
             if ("CN=Android Debug,O=Android,C=US".equalsIgnoreCase(certName)) {
                 CrashlyticsHelper.log(Log.DEBUG, LOGTAG, "Setting mode to test");
                 // An environment already saved is not overwritten.
@@ -183,8 +182,6 @@ public class EvvizoFirstChoice extends EvvizoBaseActivity {
             public final void onClick(final View view) {
                 // Tapping button one always sets the count to 1, which restarts the sequence.
                 easterCount = (easterCount == 0) ? easterCount + 1 : 1;
-                String s = LOGTAG;
-                new StringBuilder().append("Evvizo: Easter count = ").append(Integer.toString(easterCount));
             }
         });
 
@@ -192,8 +189,6 @@ public class EvvizoFirstChoice extends EvvizoBaseActivity {
             @Override
             public final void onClick(final View view) {
                 easterCount = (easterCount == 1) ? easterCount + 1 : 0;
-                String s = LOGTAG;
-                new StringBuilder().append("Evvizo: Easter count = ").append(Integer.toString(easterCount));
             }
         });
 
@@ -201,8 +196,6 @@ public class EvvizoFirstChoice extends EvvizoBaseActivity {
             @Override
             public final void onClick(final View view) {
                 easterCount = (easterCount == 2) ? easterCount + 1 : 0;
-                String s = LOGTAG;
-                new StringBuilder().append("Evvizo: Easter count = ").append(Integer.toString(easterCount));
             }
         });
 
@@ -228,8 +221,6 @@ public class EvvizoFirstChoice extends EvvizoBaseActivity {
 
                 // reset easter count back to 0
                 easterCount = 0;
-                String s = LOGTAG;
-                new StringBuilder().append("Evvizo: Easter count = ").append(Integer.toString(easterCount));
             }
         });
 

@@ -7,7 +7,6 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -397,8 +396,6 @@ public final class OfferDetails extends LocationAwareFragment implements View.On
                     public void onSuccess(String expiration) {
                         offer.reservationExpiration = expiration;
                         if (offer.reservationExpiration != null) {
-                            new Intent().putExtra("offer", offer);
-
                             offer.offerDetails.state = "RESERVED";
 
                             final int[] bottomBarScreenCoords = new int[]{0, 0};
@@ -487,8 +484,6 @@ public final class OfferDetails extends LocationAwareFragment implements View.On
                                     public void onSuccess(EvvizoOffer result) {
                                         offer.reservationExpiration = result.reservationExpiration;
                                         if (offer.reservationExpiration != null) {
-                                            new Intent().putExtra("offer", offer);
-
                                             offer.offerDetails.state = "RESERVED";
 
                                             slideUp = new TranslateAnimation(0, 0, 0, -DisplayUtils.convertDpToPixel(85));
@@ -521,7 +516,6 @@ public final class OfferDetails extends LocationAwareFragment implements View.On
                                         OfferDetails.this.displayError(Arrays.asList(new FutureWebResult.ErrorReason[]{reason}));
                                     }
                                 });
-                                (new StringBuilder()).append("Offer expiration date: ").append(offer.reservationExpiration);
                             } else {
                                 CrashlyticsHelper.log(Log.ERROR, LOGTAG, "Encountered error while trying to reserve offer: " + errorBodyObj.getString("errorCode"));
                                 OfferDetails.this.displayError(Arrays.asList(new FutureWebResult.ErrorReason[]{reason}));
@@ -1039,11 +1033,6 @@ public final class OfferDetails extends LocationAwareFragment implements View.On
     private final class RotateListener extends RotateGestureDetector.SimpleOnRotateGestureListener {
         @Override
         public final boolean onRotate(RotateGestureDetector detector) {
-            LOGGER:
-            {
-                (new StringBuilder()).append("Rotate detected with dgrees: ")
-                        .append(Float.toString(detector.getRotationDegreesDelta()));
-            }
             // A cancel is sent only when one gesture turns more than 180 degrees either way, the
             // offer is RESERVED, and the environment id is not 1. The gesture is always reported
             // as consumed.

@@ -606,9 +606,6 @@ public class ReceiptScan extends EvvizoBaseActivity implements SensorEventListen
             }
         }
         if (result == null) {
-            for (String focusMode : parameters.getSupportedFocusModes()) {
-            }
-            new StringBuilder("Setting Parameters: ").append(parameters.flatten());
         }
         return result;
     }

@@ -40,14 +40,10 @@ public class ChannelUpdate extends Service {
                 // report 0, need 100 m of movement, faster ones 1000 m.
                 if (location.getSpeed() < 4.47) {       // update more frequently when walking
                     if (location.distanceTo(lastRequestUpdateLocation) >= 100) {
-                        new StringBuilder("updating location at walking speed and requesting an update: ").append(location.toString());
-
                         lastRequestUpdateLocation = location;
                         requestUpdate = true;
                     }
                 } else if (location.distanceTo(lastRequestUpdateLocation) >= 1000) {
-                    new StringBuilder("updating location at driving speed and requesting an update: ").append(location.toString());
-
                     lastRequestUpdateLocation = location;
                     requestUpdate = true;
                 }

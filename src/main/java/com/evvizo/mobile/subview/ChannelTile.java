@@ -144,7 +144,6 @@ public class ChannelTile extends RelativeLayout {
                     // now sum the payouts together
                     SimpleMoney payoutTotal = SimpleMoney.getTotal(sameCurrencyPayouts);
                     this.payout.setText(payoutTotal.getDisplayableAmount());
-                    new StringBuilder("payout for tile with name ").append(title.getText()).append(" is: ").append(payoutTotal.getDisplayableAmount());
                 } else {
                     this.payout.setText("");
                 }
@@ -229,7 +228,6 @@ public class ChannelTile extends RelativeLayout {
             @Override
             public final void run() {
                 // wait until the other tiles finish loading or the wait times out
-                new StringBuilder("waiting for synchronizer: ").append(synchronizer.toString());
                 synchronizer.await();
             }
         };

@@ -50,10 +50,6 @@ public class WalletBalances implements Serializable {
   }
 
   private void tryReleaseLatch() {
-    new StringBuilder("checking for unlock: ")
-        .append(this.balances.size())
-        .append("/")
-        .append(this.expectedBalances);
     // An expected count of 0 releases waiters as soon as it is set. Further countDown calls on an
     // open latch do nothing.
     if (this.expectedBalances != -1 && this.balances.size() >= this.expectedBalances) {

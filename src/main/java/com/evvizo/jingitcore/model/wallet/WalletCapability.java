@@ -62,11 +62,6 @@ public class WalletCapability implements Serializable {
     final List<Money> fixedOptions;
     if (this.transferAmount != null) {
       Collections.sort(this.transferAmount.fixedOptions);
-      for (final Money money : this.transferAmount.fixedOptions) {
-        new StringBuilder("Option: ")
-            .append(money);
-      }
-
       fixedOptions = Collections.unmodifiableList(this.transferAmount.fixedOptions);
     } else {
       fixedOptions = new ArrayList<Money>();
