@@ -218,24 +218,17 @@ public class WalletListItem extends RelativeLayout {
             ((RelativeLayout.LayoutParams)walletItemTextContainer.getLayoutParams()).addRule(
                     RelativeLayout.ALIGN_PARENT_RIGHT, 0);
             setData(item.getBalance());
-            if (isPrimaryWalletStyle) {
-                balance.setEvvizoStyle();
-                clickTarget.setBackgroundColor(getResources().getColor(R.color.bg_blue));
-            } else {
-                balance.setNormalStyle();
-                clickTarget.setBackgroundColor(getResources().getColor(R.color.bg_gray));
-            }
         } else {
             balance.setVisibility(View.GONE);
             ((RelativeLayout.LayoutParams)walletItemTextContainer.getLayoutParams()).addRule(
                     RelativeLayout.ALIGN_PARENT_RIGHT);
-            if (isPrimaryWalletStyle) {
-                balance.setEvvizoStyle();
-                clickTarget.setBackgroundColor(getResources().getColor(R.color.bg_blue));
-            } else {
-                balance.setNormalStyle();
-                clickTarget.setBackgroundColor(getResources().getColor(R.color.bg_gray));
-            }
+        }
+        if (isPrimaryWalletStyle) {
+            balance.setEvvizoStyle();
+            clickTarget.setBackgroundColor(getResources().getColor(R.color.bg_blue));
+        } else {
+            balance.setNormalStyle();
+            clickTarget.setBackgroundColor(getResources().getColor(R.color.bg_gray));
         }
     }
 
