@@ -559,8 +559,9 @@ public final class DynamicFormRenderer implements FlowRenderer, FormPoller.Polli
         // fieldOrder [b, a] gives b 0 and a 1. A key listed twice keeps the later number, and
         // unlisted models keep their existing orderNum. The final order comes from
         // DynamicFormSchemaModel's natural ordering, and Collections.sort keeps ties in their
-        // current order.
-        List<String> fieldOrder = this.fieldOptions.getFieldOrder();
+        // current order. Without options or a fieldOrder, every model keeps its orderNum.
+        List<String> fieldOrder = this.fieldOptions != null && this.fieldOptions.getFieldOrder() != null
+                ? this.fieldOptions.getFieldOrder() : Collections.<String>emptyList();
 
         int counter = 0;
         for (String id : fieldOrder) {
@@ -663,7 +664,7 @@ public final class DynamicFormRenderer implements FlowRenderer, FormPoller.Polli
 
     private void downloadAssetCatalog() {
         WebAPICommunicator communicator = WebAPICommunicator.getInstance();
-        communicator.resolveAssetCatalogReference(fieldOptions.getAssetCatalog(), DynamicFormAssetCatalog.class, new WebCallback<DynamicFormAssetCatalog>() {
+        communicator.resolveAssetCatalogReference(fieldOptions != null ? fieldOptions.getAssetCatalog() : null, DynamicFormAssetCatalog.class, new WebCallback<DynamicFormAssetCatalog>() {
             @Override
             public void onSuccess(DynamicFormAssetCatalog result) {
                 // A null catalog or a failed download finishes the activity and never releases the

@@ -7,6 +7,8 @@ import android.widget.TextView;
 import com.evvizo.host.AppHost;
 import com.evvizo.host.AppTest;
 import com.evvizo.mobile.SessionDataManager;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 
@@ -28,6 +30,17 @@ public class SignInTest extends AppTest {
         password.setText("sunflower7");
         host.tap("Sign In").until(EvvizoMainActivity.class, 20000);
         assertEquals("Pat", SessionDataManager.getInstance().getProfile().getFirstName());
+    }
+
+    @Test
+    public void aFormWithoutOptionsOrWithAnEmptyGroupClosesWithoutItsCatalog() {
+        final JsonObject login = server.state.data.getAsJsonObject("forms").getAsJsonObject("login");
+        login.remove("options");
+        login.getAsJsonObject("schema").getAsJsonObject("properties").add("extra", JsonParser.parseString("{\"type\":\"object\"}"));
+        final AppHost host = AppHost.launch();
+        host.until(EvvizoFirstChoice.class, 20000);
+        host.tap("Sign In").until(() -> !server.requestsTo("/forms/login").isEmpty(), 20000).run(1000);
+        host.current(EvvizoFirstChoice.class);
     }
 
     @Test

@@ -62,9 +62,12 @@ public class DynamicFormSchemaModel implements Serializable, Comparable {
     @Override
     public int compareTo(Object o) {
         DynamicFormSchemaModel otherModel = (DynamicFormSchemaModel) o;
-        // Any node with a negative orderNum is placed after the other node; otherwise the
-        // difference decides, e.g. 2 against 5 gives -3, so 2 comes first.
-        return this.orderNum < 0 ? 1 : this.orderNum - otherModel.orderNum;
+        // Nodes with a negative orderNum are placed after the others and tie among themselves;
+        // otherwise the difference decides, e.g. 2 against 5 gives -3, so 2 comes first.
+        if (this.orderNum < 0 || otherModel.orderNum < 0) {
+            return Boolean.compare(this.orderNum < 0, otherModel.orderNum < 0);
+        }
+        return this.orderNum - otherModel.orderNum;
     }
 
     public class ItemList implements Serializable {
@@ -94,8 +97,10 @@ public class DynamicFormSchemaModel implements Serializable, Comparable {
 
     public final Map<String, DynamicFormSchemaModel> getAllProperties()
     {
-        // Read-only view; the map itself stays with this schema.
-        return Collections.unmodifiableMap(mProperties);
+        // Read-only view; the map itself stays with this schema. Without a "properties" key the
+        // node has none, so the view is empty.
+        return mProperties == null ? Collections.<String, DynamicFormSchemaModel>emptyMap()
+                : Collections.unmodifiableMap(mProperties);
     }
 
     public final List<String> getEnumerableOptions()
