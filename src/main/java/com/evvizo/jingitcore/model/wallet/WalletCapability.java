@@ -90,7 +90,13 @@ public class WalletCapability implements Serializable {
     return Collections.unmodifiableList(displayableFixed);
   }
 
+  /**
+   * Empty when the JSON gives transferAmount as null.
+   */
   public final List<TransferRangeOption> getRangeTransferOptions() {
+    if (this.transferAmount == null) {
+      return Collections.emptyList();
+    }
     return Collections.unmodifiableList(this.transferAmount.rangeOptions);
   }
 
@@ -101,7 +107,7 @@ public class WalletCapability implements Serializable {
   public final Money getMinimumTransfer() {
     TransferRangeOption minFromRanges = null;
     final List<Money> options = new ArrayList<Money>();
-    for (final TransferRangeOption o : this.transferAmount.rangeOptions) {
+    for (final TransferRangeOption o : this.getRangeTransferOptions()) {
       if (minFromRanges == null || o.getMin().compareTo(minFromRanges.getMin()) < 0) {
         minFromRanges = o;
       }
@@ -132,7 +138,7 @@ public class WalletCapability implements Serializable {
    */
   public final Money getMaximumTransfer() {
     TransferRangeOption maxFromRanges = null;
-    for (final TransferRangeOption o : transferAmount.rangeOptions) {
+    for (final TransferRangeOption o : getRangeTransferOptions()) {
       if (maxFromRanges == null || o.getMax().compareTo(maxFromRanges.getMax()) > 0) {
         maxFromRanges = o;
       }

@@ -69,6 +69,12 @@ public class WalletListTest {
         assertTrue(transfer.isTransferInRange(amount(4000000)));
         assertFalse(transfer.isTransferInRange(amount(4000001)));
         assertFalse(transfer.isTransferInRange(amount(10000000)));
+
+        final WalletCapability noAmounts = gson.fromJson("{\"action\":\"TRANSFER\",\"transferAmount\":null}",
+                WalletCapability.class);
+        assertNull(noAmounts.getMinimumTransfer());
+        assertNull(noAmounts.getMaximumTransfer());
+        assertFalse(noAmounts.isTransferInRange(amount(100000)));
     }
 
     private static WalletItemBalance balance(final long amount) {
