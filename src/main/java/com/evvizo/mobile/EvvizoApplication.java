@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.util.Log;
+import android.view.WindowManager;
 
 import com.evvizo.jingitcore.CrashlyticsHelper;
 import com.evvizo.jingitcore.EvvizoCore;
@@ -36,8 +37,10 @@ public class EvvizoApplication extends Application {
 
       @Override
       public void run() {
-        // Built on the application context, so the dialog is not tied to any activity.
+        // Built on the application context, so the dialog is not tied to any activity. Such a
+        // dialog has no window token of its own, so it shows as a system alert window.
         AlertDialog alert = new AlertDialog.Builder(EvvizoApplication.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
+        alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         alert.setTitle(EvvizoApplication.this.getString(R.string.loc_derp_title));
         alert.setMessage(EvvizoApplication.this.getString(R.string.loc_derp_oh_gps));
         alert.setButton(AlertDialog.BUTTON_POSITIVE, EvvizoApplication.this.getString(R.string.dialog_okay), new DialogInterface.OnClickListener(){
