@@ -60,12 +60,12 @@ public final class TextRadioButton extends LinearLayout {
     }
 
     public final void setChecked(final boolean checked) {
-        // The group's listener fires inside uncheckAll, before this button is checked. A
-        // getCheckedRadioButtonId call from that listener therefore returns -1.
-        if (checked && getParent() instanceof TextRadioGroup) {
-            ((TextRadioGroup) getParent()).uncheckAll();
-        }
+        // This button is checked before the group unchecks the others and fires its listener, so
+        // a getCheckedRadioButtonId call from that listener returns this button's answer id.
         radioButton.setChecked(checked);
+        if (checked && getParent() instanceof TextRadioGroup) {
+            ((TextRadioGroup) getParent()).uncheckAll(this);
+        }
     }
 
     public final boolean isChecked() {

@@ -13,11 +13,11 @@ public class TextRadioGroup extends LinearLayout {
 
     /**
      * setChecked(false) on children never calls back here, because only checking calls uncheckAll.
-     * The listener fires once per call.
+     * The listener fires once per call, after the others are unchecked.
      */
-    public final void uncheckAll() {
+    public final void uncheckAll(final TextRadioButton checkedButton) {
         for (int i = 0; i < getChildCount(); i++) {
-            if (getChildAt(i) instanceof TextRadioButton) {
+            if (getChildAt(i) instanceof TextRadioButton && getChildAt(i) != checkedButton) {
                 ((TextRadioButton) getChildAt(i)).setChecked(false);
             }
         }
