@@ -140,8 +140,8 @@ public class TextFormField implements FormDataField {
         // check checksum (will pass if not set or not tested because of previous failing validations)
         if (valid) {
             // The routing number check runs only when the options ask for ROUTING_TRANSIT_NUMBER
-            // and the input is not empty.
-            if (this.textView.getText().toString().length() == 0 || options.getChecksum() != JSONModelOptionsField.ChecksumAlgorithm.ROUTING_TRANSIT_NUMBER) {
+            // and the input is not empty. A field without options has no checksum.
+            if (this.textView.getText().toString().length() == 0 || options == null || options.getChecksum() != JSONModelOptionsField.ChecksumAlgorithm.ROUTING_TRANSIT_NUMBER) {
                 // no checksum was set (for example for an account number)
             } else {
                 valid = RoutingNumberValidator.isRoutingNumberValid(this.textView.getText().toString());

@@ -78,5 +78,10 @@ public class DynamicFormValidatorTest {
         assertTrue(validator.validate());
         assertNull(error(zip));
         assertNull(error(routing));
+
+        // A field that the form's options leave out has no checksum to pass.
+        final TextFormField plain = field("routing", "null");
+        plain.setData("12345");
+        assertTrue(new DynamicFormValidator(Arrays.<FormDataField>asList(plain)).validate());
     }
 }
